@@ -1,0 +1,10 @@
+package at.brisabex.vortex.model;
+
+public class Follow {
+    private Channel channel;
+
+    public Channel getChannel()
+    {
+        return channel;
+    }
+}

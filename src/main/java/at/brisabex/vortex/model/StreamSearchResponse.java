@@ -1,0 +1,12 @@
+package at.brisabex.vortex.model;
+
+import java.util.List;
+
+public class StreamSearchResponse {
+    private List<Stream> streams;
+
+    public List<Stream> getStreams()
+    {
+        return streams;
+    }
+}
