@@ -29,7 +29,7 @@ public class ServiceFactory {
         if (sKrakenService == null)
         {
             RestAdapter restAdapter = new RestAdapter.Builder()
-                    .setEndpoint("https://api.twitch.tv/kraken")
+                    .setEndpoint(System.getProperty("vortex.kraken.url", "https://api.twitch.tv/kraken"))
                     .setClient(getClient(context))
                     .setConverter(new GsonConverter(GsonUtils.getInstance()))
                     .build();
@@ -43,7 +43,7 @@ public class ServiceFactory {
         if (sUsherService == null)
         {
             RestAdapter restAdapter = new RestAdapter.Builder()
-                    .setEndpoint("http://usher.justin.tv")
+                    .setEndpoint(System.getProperty("vortex.usher.justin.url", "http://usher.justin.tv"))
                     .setClient(getClient(context))
                     .setConverter(new GsonConverter(GsonUtils.getInstance()))
                     .build();
@@ -57,7 +57,7 @@ public class ServiceFactory {
         if (sTwitchApiService == null)
         {
             RestAdapter restAdapter = new RestAdapter.Builder()
-                    .setEndpoint("http://api.twitch.tv")
+                    .setEndpoint(System.getProperty("vortex.api.url", "http://api.twitch.tv"))
                     .setClient(getClient(context))
                     .setConverter(new GsonConverter(GsonUtils.getInstance()))
                     .build();
@@ -71,7 +71,7 @@ public class ServiceFactory {
         if (sTwitchUsherService == null)
         {
             RestAdapter restAdapter = new RestAdapter.Builder()
-                    .setEndpoint("http://usher.twitch.tv")
+                    .setEndpoint(System.getProperty("vortex.usher.twitch.url", "http://usher.twitch.tv"))
                     .setClient(getClient(context))
                     .setConverter(new GsonConverter(GsonUtils.getInstance()))
                     .build();
@@ -85,7 +85,7 @@ public class ServiceFactory {
         if (sJustinUsherService == null)
         {
             RestAdapter restAdapter = new RestAdapter.Builder()
-                    .setEndpoint("http://usher.justin.tv")
+                    .setEndpoint(System.getProperty("vortex.usher.justin.url", "http://usher.justin.tv"))
                     .setClient(getClient(context))
                     .setConverter(new GsonConverter(GsonUtils.getInstance()))
                     .build();
