@@ -6,6 +6,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import at.brisabex.vortex.R;
+import at.brisabex.vortex.StandIns;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,6 +22,8 @@ public class MainActivityDrawerTest {
 
     @Test
     public void drawerListsTheFiveScreensInOrder() {
+        // the home screen's requests go to the stand-in, which the whole run keeps
+        StandIns.api();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
 
