@@ -1,0 +1,318 @@
+package at.brisabex.vortex.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import at.brisabex.vortex.R;
+import at.brisabex.vortex.StandIns;
+import at.brisabex.vortex.fragments.FeaturedFragment;
+import at.brisabex.vortex.fragments.FollowedChannelsFragment;
+import at.brisabex.vortex.fragments.LoginFragment;
+import at.brisabex.vortex.model.Stream;
+import at.brisabex.vortex.model.User;
+import at.brisabex.vortex.ui.MultiColumnListContent;
+import at.brisabex.vortex.utils.GsonUtils;
+import at.brisabex.vortex.utils.PreferenceWrapper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.TwitchApiStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+    private static final String REDIRECT = "http://localhost:54321#access_token=%s&scope=user_read";
+
+    private final TwitchApiStandIn api = StandIns.api();
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @After
+    public void close() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void loginFromTheMenuStoresTheUserAndShowsLogout() {
+        startHome();
+        assertTrue(menu("mLoginMenu").isVisible());
+        shadowOf(activity).clickMenuItem(R.id.menu_login);
+        redirect(String.format(REDIRECT, api.getToken("alice")));
+
+        StandIns.waitFor("the login", () -> current() instanceof FeaturedFragment
+                && menu("mLogoutMenu").isVisible());
+        assertFalse(menu("mLoginMenu").isVisible());
+        assertEquals("alice", PreferenceWrapper.getUserName(activity));
+        assertEquals("OAuth " + api.getToken("alice"), PreferenceWrapper.getAuthorization(activity));
+    }
+
+    @Test
+    public void anUnknownTokenShowsTheAuthorizationProblemAndACancelPopsTheLogin() {
+        startHome();
+        shadowOf(activity).clickMenuItem(R.id.menu_login);
+        redirect(String.format(REDIRECT, "nosuchtoken"));
+        final TextView error = (TextView) activity.findViewById(R.id.error_text);
+        StandIns.waitFor("the error", () -> error.isShown());
+        assertEquals(activity.getString(R.string.error_message_authorization_problem), error.getText().toString());
+        assertNull(PreferenceWrapper.getUserName(activity));
+
+        // a second try that the user cancels on the sign-in page
+        activity.findViewById(R.id.retry).performClick();
+        redirect("http://localhost:54321#error=access_denied&error_description=The+user+denied+you+access");
+        StandIns.waitFor("the home screen", () -> current() instanceof FeaturedFragment);
+        assertNull(PreferenceWrapper.getAuthorization(activity));
+    }
+
+    @Test
+    public void logoutClearsTheUserAndTheOpenListAsksForALogin() {
+        logIn("alice");
+        startHome();
+        openDrawerRow(1);
+        waitForRows(FollowedChannelsFragment.class);
+
+        shadowOf(activity).clickMenuItem(R.id.menu_logout);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(PreferenceWrapper.getAuthorization(activity));
+        assertTrue(PreferenceWrapper.getFollowedChannels(activity).isEmpty());
+        assertTrue(menu("mLoginMenu").isVisible());
+        assertFalse(menu("mLogoutMenu").isVisible());
+        TextView error = (TextView) activity.findViewById(R.id.error_text);
+        assertTrue(error.isShown());
+        assertEquals(activity.getString(R.string.please_log_in_to_follow_channels), error.getText().toString());
+    }
+
+    @Test
+    public void followedChannelsListLiveThenOfflineChannels() {
+        logIn("alice");
+        startHome();
+        openDrawerRow(1);
+        ListView list = waitForRows(FollowedChannelsFragment.class);
+        assertEquals("Followed channels", activity.getSupportActionBar().getTitle());
+
+        List<String> live = new ArrayList<String>();
+        List<String> offline = new ArrayList<String>();
+        List<String> section = null;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            MultiColumnListContent row = (MultiColumnListContent) list.getAdapter().getItem(i);
+            if (row.getType() == 1) {
+                section = "Live channels".equals(row.getName()) ? live
+                        : "Offline channels".equals(row.getName()) ? offline : null;
+            } else {
+                for (Object card : (List<?>) row.getContent()) {
+                    section.add(card instanceof Stream ? ((Stream) card).getChannel().getName()
+                            : ((at.brisabex.vortex.model.Channel) card).getName());
+                }
+            }
+        }
+        assertFalse(live.isEmpty());
+        assertFalse(offline.isEmpty());
+        List<String> all = new ArrayList<String>(live);
+        all.addAll(offline);
+        assertEquals(api.getFollows("alice"), new java.util.HashSet<String>(all));
+        assertEquals(all.size(), PreferenceWrapper.getFollowedChannels(activity).size());
+    }
+
+    @Test
+    public void followedChannelsLoggedOutOffersALoginThatOpensTheLoginScreen() {
+        startHome();
+        openDrawerRow(1);
+        StandIns.waitFor("the followed channels", () -> current() instanceof FollowedChannelsFragment
+                && activity.findViewById(R.id.error_text) != null && activity.findViewById(R.id.error_text).isShown());
+        TextView error = (TextView) activity.findViewById(R.id.error_text);
+        assertEquals(activity.getString(R.string.please_log_in_to_follow_channels), error.getText().toString());
+        TextView login = (TextView) activity.findViewById(R.id.retry);
+        assertEquals("Login", login.getText().toString());
+
+        login.performClick();
+        StandIns.waitFor("the login screen", () -> current() instanceof LoginFragment);
+    }
+
+    @Test
+    public void anExpiredLoginIsClearedAndTheBannerShown() {
+        PreferenceWrapper.setUser(RuntimeEnvironment.getApplication(), "OAuth revoked0token", user("alice"));
+        startHome();
+        openDrawerRow(1);
+        final View banner = activity.findViewById(R.id.login_banner);
+        StandIns.waitFor("the banner", () -> banner.isShown());
+        assertEquals(activity.getString(R.string.error_message_your_authentication_expired),
+                ((TextView) activity.findViewById(R.id.login_banner_text)).getText().toString());
+        assertNull(PreferenceWrapper.getAuthorization(activity));
+        assertNull(PreferenceWrapper.getUserName(activity));
+    }
+
+    @Test
+    public void homeScreenWithALoginShowsFollowedChannelsAboveTheRecommendedOnes() {
+        logIn("alice");
+        startHome();
+        ListView list = StandIns.list(activity);
+        MultiColumnListContent header = (MultiColumnListContent) list.getAdapter().getItem(0);
+        assertTrue(header.getName().startsWith("Followed channels"));
+
+        List<Long> followed = new ArrayList<Long>();
+        int row = 1;
+        for (; ((MultiColumnListContent) list.getAdapter().getItem(row)).getType() == 2; row++) {
+            for (Object s : (List<?>) ((MultiColumnListContent) list.getAdapter().getItem(row)).getContent()) {
+                assertTrue(api.getFollows("alice").contains(((Stream) s).getChannel().getName()));
+                followed.add(((Stream) s).getId());
+            }
+        }
+        assertEquals(0, followed.size() % 2);
+        assertFalse(followed.isEmpty());
+        assertEquals("Recommended channels", ((MultiColumnListContent) list.getAdapter().getItem(row)).getName());
+        for (row++; ((MultiColumnListContent) list.getAdapter().getItem(row)).getType() == 2; row++) {
+            for (Object s : (List<?>) ((MultiColumnListContent) list.getAdapter().getItem(row)).getContent()) {
+                assertFalse(followed.contains(((Stream) s).getId()));
+            }
+        }
+    }
+
+    @Test
+    public void followAndUnfollowFromAStreamCardsMenu() {
+        logIn("bob");
+        startHome();
+        ListView list = StandIns.list(activity);
+        Stream stream = (Stream) ((List<?>) ((MultiColumnListContent) list.getAdapter().getItem(1)).getContent()).get(0);
+        String channel = stream.getChannel().getName();
+        assertFalse(api.getFollows("bob").contains(channel));
+        assertFalse(checkmark(list).isShown());
+
+        pickFromOverflow(list, "Follow channel");
+        StandIns.waitFor("the follow", () -> checkmark(StandIns.list(activity)).getVisibility() == View.VISIBLE);
+        assertTrue(api.getFollows("bob").contains(channel));
+        assertTrue(PreferenceWrapper.getFollowedChannels(activity).contains(stream.getChannel().getId()));
+
+        pickFromOverflow(list, "Stop following channel");
+        StandIns.waitFor("the unfollow", () -> checkmark(StandIns.list(activity)).getVisibility() == View.GONE);
+        assertFalse(api.getFollows("bob").contains(channel));
+        assertFalse(PreferenceWrapper.getFollowedChannels(activity).contains(stream.getChannel().getId()));
+    }
+
+    @Test
+    public void followingLoggedOutShowsTheLoginBanner() {
+        startHome();
+        pickFromOverflow(StandIns.list(activity), "Follow channel");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.findViewById(R.id.login_banner).isShown());
+        assertEquals(activity.getString(R.string.please_log_in_to_follow_channels),
+                ((TextView) activity.findViewById(R.id.login_banner_text)).getText().toString());
+    }
+
+    @Test
+    public void loginActivityFinishesAfterALoginOrACancel() {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        redirect(login.get(), String.format(REDIRECT, api.getToken("alice")));
+        StandIns.waitFor("the login", () -> login.get().isFinishing());
+        assertEquals("alice", PreferenceWrapper.getUserName(login.get()));
+        login.pause().stop().destroy();
+
+        ActivityController<LoginActivity> cancelled = Robolectric.buildActivity(LoginActivity.class).setup();
+        redirect(cancelled.get(), "http://localhost:54321#error=access_denied");
+        StandIns.waitFor("the cancel", () -> cancelled.get().isFinishing());
+        cancelled.pause().stop().destroy();
+    }
+
+    private void startHome() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        StandIns.waitFor("the home screen", () -> current() instanceof FeaturedFragment
+                && StandIns.list(activity).getAdapter().getCount() > 0);
+    }
+
+    private static User user(String name) {
+        return GsonUtils.getInstance().fromJson("{\"name\":\"" + name + "\"}", User.class);
+    }
+
+    private void logIn(String name) {
+        PreferenceWrapper.setUser(RuntimeEnvironment.getApplication(), "OAuth " + api.getToken(name), user(name));
+    }
+
+    private Fragment current() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private MenuItem menu(String field) {
+        return ReflectionHelpers.getField(activity, field);
+    }
+
+    private void redirect(String url) {
+        StandIns.waitFor("the login screen", () -> current() instanceof LoginFragment && current().getView() != null);
+        redirect(activity, url);
+    }
+
+    private static void redirect(android.app.Activity activity, String url) {
+        WebView web = (WebView) activity.findViewById(R.id.web_view);
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+    }
+
+    private ListView waitForRows(final Class<? extends Fragment> type) {
+        StandIns.waitFor(type.getSimpleName(), () -> type.isInstance(current())
+                && current().getView() != null && StandIns.list(activity).getAdapter().getCount() > 0);
+        return StandIns.list(activity);
+    }
+
+    private void openDrawerRow(int row) {
+        ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
+        drawer.performItemClick(drawer.getAdapter().getView(row, null, drawer), row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The checkmark of the first card of the list's first stream row. */
+    private static View checkmark(ListView list) {
+        return list.getAdapter().getView(1, null, list).findViewById(R.id.checkmark);
+    }
+
+    /** Opens the overflow menu of the first card of the first stream row and picks an item. */
+    private static void pickFromOverflow(ListView list, String item) {
+        View row = list.getAdapter().getView(1, null, list);
+        row.findViewById(R.id.more_overflow).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView items = find(popup.getContentView(), ListView.class);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (item.equals(items.getAdapter().getItem(i).toString())) {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no item " + item);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
