@@ -45,9 +45,9 @@ public class ChatHandler implements MessageListener, ServerListener {
 
 	private Handler mHandler;
 
-	private static final String SERVER_URL = "irc.twitch.tv";
+	private static final String SERVER_URL = System.getProperty("vortex.chat.host", "irc.twitch.tv");
 
-	private static final int SERVER_PORT = 6667;
+	private static final int SERVER_PORT = Integer.getInteger("vortex.chat.port", 6667);
 
 	private static final int[] COLORS = { 0xff33B5E5, 0xffAA66CC, 0xff99CC00,
 			0xffFFBB33, 0xffFF4444, 0xff0099CC, 0xff9933CC, 0xff669900,
