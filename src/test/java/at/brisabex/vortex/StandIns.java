@@ -11,20 +11,31 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import at.brisabex.vortex.model.Stream;
+import at.brisabex.vortex.model.StreamSearchResponse;
+import at.brisabex.vortex.utils.GsonUtils;
+
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import standin.ChatStandIn;
 import standin.TwitchApiStandIn;
 
 /**
- * Starts the API stand-in once for the whole test JVM and points the app's settings at it
- * (ServiceFactory keeps its services for the whole run), and waits for the app's answers.
+ * Starts the stand-ins once for the whole test JVM and points the app's settings at them
+ * (ServiceFactory and ChatHandler keep them for the whole run), and waits for the app's answers.
  */
 public final class StandIns {
 
     private static TwitchApiStandIn sApi;
+    private static ChatStandIn sChat;
 
     public static synchronized TwitchApiStandIn api() {
         if (sApi == null) {
@@ -41,6 +52,20 @@ public final class StandIns {
             System.setProperty("vortex.usher.justin.url", url);
         }
         return sApi;
+    }
+
+    public static synchronized ChatStandIn chat() {
+        if (sChat == null) {
+            try {
+                sChat = new ChatStandIn(TwitchApiStandIn.DATA);
+                sChat.start(0);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("vortex.chat.host", "127.0.0.1");
+            System.setProperty("vortex.chat.port", String.valueOf(sChat.getPort()));
+        }
+        return sChat;
     }
 
     /** Runs the main looper, with pauses for the network threads, until done holds. */
@@ -63,6 +88,51 @@ public final class StandIns {
     public static ListView list(FragmentActivity activity) {
         return ((ListFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_container)).getListView();
+    }
+
+    /** A live stream of the stand-in, as the app reads it from a list. */
+    public static Stream liveStream(String channel) {
+        try (Reader in = new InputStreamReader(new URL(api().getBaseUrl()
+                + "/kraken/search/streams?limit=1&query=" + channel).openStream(), "UTF-8")) {
+            return GsonUtils.getInstance().fromJson(in, StreamSearchResponse.class).getStreams().get(0);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The items of the popup menu shown last. */
+    public static ListView popupMenu() {
+        return find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
+                ListView.class);
+    }
+
+    /** Clicks a view that opens a popup menu and picks the item with the given title. */
+    public static void pick(View opener, String item) {
+        opener.performClick();
+        ListView items = popupMenu();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (item.equals(items.getAdapter().getItem(i).toString())) {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+                return;
+            }
+        }
+        fail("no item " + item);
+    }
+
+    /** The first view of a type in a view tree. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The texts of the shown TextViews in a view, in layout order. */

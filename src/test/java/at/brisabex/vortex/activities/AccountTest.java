@@ -286,33 +286,8 @@ public class AccountTest {
         return list.getAdapter().getView(1, null, list).findViewById(R.id.checkmark);
     }
 
-    /** Opens the overflow menu of the first card of the first stream row and picks an item. */
+    /** Picks an item from the overflow menu of the first card of the first stream row. */
     private static void pickFromOverflow(ListView list, String item) {
-        View row = list.getAdapter().getView(1, null, list);
-        row.findViewById(R.id.more_overflow).performClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView items = find(popup.getContentView(), ListView.class);
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (item.equals(items.getAdapter().getItem(i).toString())) {
-                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no item " + item);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        StandIns.pick(list.getAdapter().getView(1, null, list).findViewById(R.id.more_overflow), item);
     }
 }

@@ -134,7 +134,7 @@ public class BrowseTest {
         openDrawerRow(4);
         StandIns.waitFor("the search", () -> current() instanceof SearchFragment && current().getView() != null);
         final ListView list = StandIns.list(activity);
-        SearchView search = find(activity.getWindow().getDecorView(), SearchView.class);
+        SearchView search = StandIns.find(activity.getWindow().getDecorView(), SearchView.class);
         assertNotNull(search);
 
         search.setQuery("KNIGHT", true);
@@ -268,20 +268,5 @@ public class BrowseTest {
             adapter.getView(adapter.getCount() - 1, null, list);
         }
         return cards(list);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
