@@ -75,7 +75,7 @@ public class CardListFragment extends ListFragment {
         // A restored instance keeps its saved credentials; a fresh one reads them from
         // preferences. Later preference changes are picked up only through updateAuthorization().
         if (savedInstanceState != null) {
-            if (getRefreshTime() != 0L && savedInstanceState.containsKey(STATE_REFRESH_TIME)) {
+            if (savedInstanceState.containsKey(STATE_REFRESH_TIME)) {
                 setRefreshTime(savedInstanceState.getLong(STATE_REFRESH_TIME));
             }
             if (savedInstanceState.containsKey(STATE_ERROR_MESSAGE)) {
