@@ -402,6 +402,9 @@ public class MainActivity extends ActionBarActivity implements
 	@Subscribe
 	public void showSearch(ShowSearchEvent event) {
 		SearchFragment searchFragment = new SearchFragment();
+		if (event.isClearStack()) {
+			clearBackStack();
+		}
 		getSupportFragmentManager().beginTransaction()
 				.replace(R.id.fragment_container, searchFragment)
 				.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
