@@ -129,11 +129,29 @@ public class BrowseTest {
     }
 
     @Test
-    public void searchListsTheMatchingStreamsAndAnEmptyQueryNone() {
+    public void aRecreatedListKeepsItsRefreshTime() {
         startHome();
+        openDrawerRow(3);
+        waitForList(GameListFragment.class);
+        long refreshed = ((GameListFragment) current()).getRefreshTime();
+        assertTrue(refreshed > 0);
+
+        controller.recreate();
+        activity = controller.get();
+        ListView list = waitForList(GameListFragment.class);
+        assertEquals(refreshed, ((GameListFragment) current()).getRefreshTime());
+        assertTrue(list.getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void searchFromTheDrawerStartsFromHomeAndListsTheMatchingStreamsAndAnEmptyQueryNone() {
+        startHome();
+        openDrawerRow(3);
+        waitForList(GameListFragment.class);
         openDrawerRow(4);
         StandIns.waitFor("the search", () -> current() instanceof SearchFragment && current().getView() != null);
         final ListView list = StandIns.list(activity);
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
         SearchView search = StandIns.find(activity.getWindow().getDecorView(), SearchView.class);
         assertNotNull(search);
 
