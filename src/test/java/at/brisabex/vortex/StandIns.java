@@ -3,17 +3,22 @@ package at.brisabex.vortex;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import at.brisabex.vortex.model.Stream;
 import at.brisabex.vortex.model.StreamSearchResponse;
+import at.brisabex.vortex.model.User;
 import at.brisabex.vortex.utils.GsonUtils;
+import at.brisabex.vortex.utils.PreferenceWrapper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -84,10 +89,40 @@ public final class StandIns {
         fail("timed out waiting for " + what);
     }
 
+    /** Stores a login as LoginFragment does after the sign-in page answered with the token. */
+    public static void logIn(String name, String token) {
+        PreferenceWrapper.setUser(RuntimeEnvironment.getApplication(), "OAuth " + token,
+                GsonUtils.getInstance().fromJson("{\"name\":\"" + name + "\"}", User.class));
+    }
+
+    /** Hands the login's WebViewClient under the root the redirect that the sign-in page sends. */
+    public static void redirect(View root, String url) {
+        WebView web = (WebView) root.findViewById(R.id.web_view);
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+    }
+
+    /** The fragment in the activity's fragment_container. */
+    public static Fragment current(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Waits until the fragment_container shows a list of the given type with rows. */
+    public static ListView waitForList(final FragmentActivity activity, final Class<? extends Fragment> type) {
+        waitFor(type.getSimpleName(), () -> type.isInstance(current(activity))
+                && current(activity).getView() != null && list(activity).getAdapter().getCount() > 0);
+        return list(activity);
+    }
+
+    /** Clicks a row of MainActivity's drawer. */
+    public static void openDrawerRow(Activity activity, int row) {
+        ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
+        drawer.performItemClick(drawer.getAdapter().getView(row, null, drawer), row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The list of the fragment in the activity's fragment_container. */
     public static ListView list(FragmentActivity activity) {
-        return ((ListFragment) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.fragment_container)).getListView();
+        return ((ListFragment) current(activity)).getListView();
     }
 
     /** A live stream of the stand-in, as the app reads it from a list. */

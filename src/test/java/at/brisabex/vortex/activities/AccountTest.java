@@ -7,13 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import at.brisabex.vortex.R;
@@ -21,13 +17,13 @@ import at.brisabex.vortex.StandIns;
 import at.brisabex.vortex.fragments.FeaturedFragment;
 import at.brisabex.vortex.fragments.FollowedChannelsFragment;
 import at.brisabex.vortex.fragments.LoginFragment;
+import at.brisabex.vortex.model.Channel;
 import at.brisabex.vortex.model.Stream;
-import at.brisabex.vortex.model.User;
 import at.brisabex.vortex.ui.MultiColumnListContent;
-import at.brisabex.vortex.utils.GsonUtils;
 import at.brisabex.vortex.utils.PreferenceWrapper;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.After;
@@ -35,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -64,7 +59,7 @@ public class AccountTest {
         shadowOf(activity).clickMenuItem(R.id.menu_login);
         redirect(String.format(REDIRECT, api.getToken("alice")));
 
-        StandIns.waitFor("the login", () -> current() instanceof FeaturedFragment
+        StandIns.waitFor("the login", () -> StandIns.current(activity) instanceof FeaturedFragment
                 && menu("mLogoutMenu").isVisible());
         assertFalse(menu("mLoginMenu").isVisible());
         assertEquals("alice", PreferenceWrapper.getUserName(activity));
@@ -84,16 +79,16 @@ public class AccountTest {
         // a second try that the user cancels on the sign-in page
         activity.findViewById(R.id.retry).performClick();
         redirect("http://localhost:54321#error=access_denied&error_description=The+user+denied+you+access");
-        StandIns.waitFor("the home screen", () -> current() instanceof FeaturedFragment);
+        StandIns.waitFor("the home screen", () -> StandIns.current(activity) instanceof FeaturedFragment);
         assertNull(PreferenceWrapper.getAuthorization(activity));
     }
 
     @Test
     public void logoutClearsTheUserAndTheOpenListAsksForALogin() {
-        logIn("alice");
+        StandIns.logIn("alice", api.getToken("alice"));
         startHome();
-        openDrawerRow(1);
-        waitForRows(FollowedChannelsFragment.class);
+        StandIns.openDrawerRow(activity, 1);
+        StandIns.waitForList(activity, FollowedChannelsFragment.class);
 
         shadowOf(activity).clickMenuItem(R.id.menu_logout);
         shadowOf(Looper.getMainLooper()).idle();
@@ -108,10 +103,10 @@ public class AccountTest {
 
     @Test
     public void followedChannelsListLiveThenOfflineChannels() {
-        logIn("alice");
+        StandIns.logIn("alice", api.getToken("alice"));
         startHome();
-        openDrawerRow(1);
-        ListView list = waitForRows(FollowedChannelsFragment.class);
+        StandIns.openDrawerRow(activity, 1);
+        ListView list = StandIns.waitForList(activity, FollowedChannelsFragment.class);
         assertEquals("Followed channels", activity.getSupportActionBar().getTitle());
 
         List<String> live = new ArrayList<String>();
@@ -125,7 +120,7 @@ public class AccountTest {
             } else {
                 for (Object card : (List<?>) row.getContent()) {
                     section.add(card instanceof Stream ? ((Stream) card).getChannel().getName()
-                            : ((at.brisabex.vortex.model.Channel) card).getName());
+                            : ((Channel) card).getName());
                 }
             }
         }
@@ -133,15 +128,15 @@ public class AccountTest {
         assertFalse(offline.isEmpty());
         List<String> all = new ArrayList<String>(live);
         all.addAll(offline);
-        assertEquals(api.getFollows("alice"), new java.util.HashSet<String>(all));
+        assertEquals(api.getFollows("alice"), new HashSet<String>(all));
         assertEquals(all.size(), PreferenceWrapper.getFollowedChannels(activity).size());
     }
 
     @Test
     public void followedChannelsLoggedOutOffersALoginThatOpensTheLoginScreen() {
         startHome();
-        openDrawerRow(1);
-        StandIns.waitFor("the followed channels", () -> current() instanceof FollowedChannelsFragment
+        StandIns.openDrawerRow(activity, 1);
+        StandIns.waitFor("the followed channels", () -> StandIns.current(activity) instanceof FollowedChannelsFragment
                 && activity.findViewById(R.id.error_text) != null && activity.findViewById(R.id.error_text).isShown());
         TextView error = (TextView) activity.findViewById(R.id.error_text);
         assertEquals(activity.getString(R.string.please_log_in_to_follow_channels), error.getText().toString());
@@ -149,14 +144,14 @@ public class AccountTest {
         assertEquals("Login", login.getText().toString());
 
         login.performClick();
-        StandIns.waitFor("the login screen", () -> current() instanceof LoginFragment);
+        StandIns.waitFor("the login screen", () -> StandIns.current(activity) instanceof LoginFragment);
     }
 
     @Test
     public void anExpiredLoginIsClearedAndTheBannerShown() {
-        PreferenceWrapper.setUser(RuntimeEnvironment.getApplication(), "OAuth revoked0token", user("alice"));
+        StandIns.logIn("alice", "revoked0token");
         startHome();
-        openDrawerRow(1);
+        StandIns.openDrawerRow(activity, 1);
         final View banner = activity.findViewById(R.id.login_banner);
         StandIns.waitFor("the banner", () -> banner.isShown());
         assertEquals(activity.getString(R.string.error_message_your_authentication_expired),
@@ -167,7 +162,7 @@ public class AccountTest {
 
     @Test
     public void homeScreenWithALoginShowsFollowedChannelsAboveTheRecommendedOnes() {
-        logIn("alice");
+        StandIns.logIn("alice", api.getToken("alice"));
         startHome();
         ListView list = StandIns.list(activity);
         MultiColumnListContent header = (MultiColumnListContent) list.getAdapter().getItem(0);
@@ -193,7 +188,7 @@ public class AccountTest {
 
     @Test
     public void followAndUnfollowFromAStreamCardsMenu() {
-        logIn("bob");
+        StandIns.logIn("bob", api.getToken("bob"));
         startHome();
         ListView list = StandIns.list(activity);
         Stream stream = (Stream) ((List<?>) ((MultiColumnListContent) list.getAdapter().getItem(1)).getContent()).get(0);
@@ -225,13 +220,15 @@ public class AccountTest {
     @Test
     public void loginActivityFinishesAfterALoginOrACancel() {
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
-        redirect(login.get(), String.format(REDIRECT, api.getToken("alice")));
+        StandIns.redirect(login.get().findViewById(R.id.fragment_container),
+                String.format(REDIRECT, api.getToken("alice")));
         StandIns.waitFor("the login", () -> login.get().isFinishing());
         assertEquals("alice", PreferenceWrapper.getUserName(login.get()));
         login.pause().stop().destroy();
 
         ActivityController<LoginActivity> cancelled = Robolectric.buildActivity(LoginActivity.class).setup();
-        redirect(cancelled.get(), "http://localhost:54321#error=access_denied");
+        StandIns.redirect(cancelled.get().findViewById(R.id.fragment_container),
+                "http://localhost:54321#error=access_denied");
         StandIns.waitFor("the cancel", () -> cancelled.get().isFinishing());
         cancelled.pause().stop().destroy();
     }
@@ -239,20 +236,7 @@ public class AccountTest {
     private void startHome() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        StandIns.waitFor("the home screen", () -> current() instanceof FeaturedFragment
-                && StandIns.list(activity).getAdapter().getCount() > 0);
-    }
-
-    private static User user(String name) {
-        return GsonUtils.getInstance().fromJson("{\"name\":\"" + name + "\"}", User.class);
-    }
-
-    private void logIn(String name) {
-        PreferenceWrapper.setUser(RuntimeEnvironment.getApplication(), "OAuth " + api.getToken(name), user(name));
-    }
-
-    private Fragment current() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        StandIns.waitForList(activity, FeaturedFragment.class);
     }
 
     private MenuItem menu(String field) {
@@ -260,25 +244,9 @@ public class AccountTest {
     }
 
     private void redirect(String url) {
-        StandIns.waitFor("the login screen", () -> current() instanceof LoginFragment && current().getView() != null);
-        redirect(activity, url);
-    }
-
-    private static void redirect(android.app.Activity activity, String url) {
-        WebView web = (WebView) activity.findViewById(R.id.web_view);
-        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
-    }
-
-    private ListView waitForRows(final Class<? extends Fragment> type) {
-        StandIns.waitFor(type.getSimpleName(), () -> type.isInstance(current())
-                && current().getView() != null && StandIns.list(activity).getAdapter().getCount() > 0);
-        return StandIns.list(activity);
-    }
-
-    private void openDrawerRow(int row) {
-        ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
-        drawer.performItemClick(drawer.getAdapter().getView(row, null, drawer), row, row);
-        shadowOf(Looper.getMainLooper()).idle();
+        StandIns.waitFor("the login screen", () -> StandIns.current(activity) instanceof LoginFragment
+                && StandIns.current(activity).getView() != null);
+        StandIns.redirect(activity.findViewById(R.id.fragment_container), url);
     }
 
     /** The checkmark of the first card of the list's first stream row. */

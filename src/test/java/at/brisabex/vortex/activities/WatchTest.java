@@ -17,7 +17,6 @@ import android.widget.TextView;
 import at.brisabex.vortex.R;
 import at.brisabex.vortex.StandIns;
 import at.brisabex.vortex.model.Stream;
-import at.brisabex.vortex.model.User;
 import at.brisabex.vortex.utils.GsonUtils;
 import at.brisabex.vortex.utils.PreferenceWrapper;
 import at.brisabex.vortex.widgets.WorkaroundVideoView;
@@ -169,8 +168,7 @@ public class WatchTest {
 
     @Test
     public void theChannelCardFollowsAndUnfollows() {
-        PreferenceWrapper.setUser(RuntimeEnvironment.getApplication(), "OAuth " + api.getToken("bob"),
-                GsonUtils.getInstance().fromJson("{\"name\":\"bob\"}", User.class));
+        StandIns.logIn("bob", api.getToken("bob"));
         start(StandIns.liveStream("quietwolf"));
         final View checkmark = activity.findViewById(R.id.checkmark);
         assertFalse(checkmark.isShown());

@@ -1,13 +1,10 @@
 package at.brisabex.vortex.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.ImageSpan;
@@ -24,9 +21,7 @@ import at.brisabex.vortex.activities.LoginActivity;
 import at.brisabex.vortex.activities.PlayerActivity;
 import at.brisabex.vortex.fragments.ChatFragment;
 import at.brisabex.vortex.fragments.LoginFragment;
-import at.brisabex.vortex.model.User;
 import at.brisabex.vortex.utils.GsonUtils;
-import at.brisabex.vortex.utils.PreferenceWrapper;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -92,7 +87,7 @@ public class ChatTest {
 
     @Test
     public void loggedInAMessageSentWithTheKeyboardShowsAndReachesTheOthers() throws IOException {
-        logIn("alice");
+        StandIns.logIn("alice", api.getToken("alice"));
         start("rapidmoose");
         waitForLine("Connected to the chat");
         peer = new Peer("bob", "#rapidmoose");
@@ -142,10 +137,8 @@ public class ChatTest {
         StandIns.waitFor("the login", () -> activity.getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_container_side) instanceof LoginFragment);
 
-        View side = activity.findViewById(R.id.fragment_container_side);
-        android.webkit.WebView web = (android.webkit.WebView) side.findViewById(R.id.web_view);
-        shadowOf(web).getWebViewClient().onPageStarted(web,
-                "http://localhost:54321#access_token=" + api.getToken("alice") + "&scope=chat_login", null);
+        StandIns.redirect(activity.findViewById(R.id.fragment_container_side),
+                "http://localhost:54321#access_token=" + api.getToken("alice") + "&scope=chat_login");
         StandIns.waitFor("the chat logged in", () -> chat.getMembers("#sunnypanda").contains("alice")
                 && chatFragment() != null && chatFragment().getView() != null
                 && chatView(R.id.message).getVisibility() == View.VISIBLE);
@@ -157,11 +150,6 @@ public class ChatTest {
                 .putExtra(PlayerActivity.EXTRA_STREAM, GsonUtils.getInstance().toJson(StandIns.liveStream(channel)));
         controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         activity = controller.get();
-    }
-
-    private void logIn(String name) {
-        PreferenceWrapper.setUser(RuntimeEnvironment.getApplication(), "OAuth " + api.getToken(name),
-                GsonUtils.getInstance().fromJson("{\"name\":\"" + name + "\"}", User.class));
     }
 
     private ChatFragment chatFragment() {

@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -54,7 +52,7 @@ public class BrowseTest {
     private void startHome() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        waitForList(FeaturedFragment.class);
+        StandIns.waitForList(activity, FeaturedFragment.class);
     }
 
     @After
@@ -83,7 +81,7 @@ public class BrowseTest {
         assertEquals(3, type(list.getAdapter(), row + 1));
 
         click(list, row);
-        waitForList(GameListFragment.class);
+        StandIns.waitForList(activity, GameListFragment.class);
         assertEquals("Games", activity.getSupportActionBar().getTitle());
     }
 
@@ -91,7 +89,7 @@ public class BrowseTest {
     public void featuredChannelsPageToTheEndWithoutRepeats() {
         startHome();
         click(StandIns.list(activity), 0);
-        ListView list = waitForList(FeaturedChannelsFragment.class);
+        ListView list = StandIns.waitForList(activity, FeaturedChannelsFragment.class);
         assertEquals("Recommended channels", activity.getSupportActionBar().getTitle());
 
         List<Stream> streams = pageToTheEnd(list);
@@ -109,8 +107,8 @@ public class BrowseTest {
     @Test
     public void gamesPageAndATappedGameListsItsChannels() {
         startHome();
-        openDrawerRow(3);
-        ListView list = waitForList(GameListFragment.class);
+        StandIns.openDrawerRow(activity, 3);
+        ListView list = StandIns.waitForList(activity, GameListFragment.class);
         List<GameSummary> games = pageToTheEnd(list);
         assertEquals(GAMES_WITH_LIVE_STREAMS, games.size());
         View firstRow = list.getAdapter().getView(0, null, list);
@@ -118,7 +116,7 @@ public class BrowseTest {
                 ((TextView) firstRow.findViewById(R.id.sub_text)).getText().toString());
 
         firstRow.findViewById(R.id.card_container).performClick();
-        ListView channels = waitForList(GameChannelsFragment.class);
+        ListView channels = StandIns.waitForList(activity, GameChannelsFragment.class);
         String game = games.get(0).getGame().getName();
         assertEquals(game, activity.getSupportActionBar().getTitle());
         List<Stream> streams = pageToTheEnd(channels);
@@ -131,25 +129,26 @@ public class BrowseTest {
     @Test
     public void aRecreatedListKeepsItsRefreshTime() {
         startHome();
-        openDrawerRow(3);
-        waitForList(GameListFragment.class);
-        long refreshed = ((GameListFragment) current()).getRefreshTime();
+        StandIns.openDrawerRow(activity, 3);
+        StandIns.waitForList(activity, GameListFragment.class);
+        long refreshed = ((GameListFragment) StandIns.current(activity)).getRefreshTime();
         assertTrue(refreshed > 0);
 
         controller.recreate();
         activity = controller.get();
-        ListView list = waitForList(GameListFragment.class);
-        assertEquals(refreshed, ((GameListFragment) current()).getRefreshTime());
+        ListView list = StandIns.waitForList(activity, GameListFragment.class);
+        assertEquals(refreshed, ((GameListFragment) StandIns.current(activity)).getRefreshTime());
         assertTrue(list.getAdapter().getCount() > 0);
     }
 
     @Test
     public void searchFromTheDrawerStartsFromHomeAndListsTheMatchingStreamsAndAnEmptyQueryNone() {
         startHome();
-        openDrawerRow(3);
-        waitForList(GameListFragment.class);
-        openDrawerRow(4);
-        StandIns.waitFor("the search", () -> current() instanceof SearchFragment && current().getView() != null);
+        StandIns.openDrawerRow(activity, 3);
+        StandIns.waitForList(activity, GameListFragment.class);
+        StandIns.openDrawerRow(activity, 4);
+        StandIns.waitFor("the search", () -> StandIns.current(activity) instanceof SearchFragment
+                && StandIns.current(activity).getView() != null);
         final ListView list = StandIns.list(activity);
         assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
         SearchView search = StandIns.find(activity.getWindow().getDecorView(), SearchView.class);
@@ -165,7 +164,7 @@ public class BrowseTest {
             assertTrue(all, all.contains("knight"));
         }
 
-        SearchFragment fragment = (SearchFragment) current();
+        SearchFragment fragment = (SearchFragment) StandIns.current(activity);
         fragment.onQueryTextSubmit("");
         StandIns.waitFor("an empty list", () -> list.getAdapter().getCount() == 0);
         assertFalse(fragment.isErrorMessageShown());
@@ -174,17 +173,17 @@ public class BrowseTest {
     @Test
     public void recommendationsReturnsHomeAndPullToRefreshReloads() {
         startHome();
-        openDrawerRow(3);
-        waitForList(GameListFragment.class);
-        openDrawerRow(0);
-        waitForList(FeaturedFragment.class);
+        StandIns.openDrawerRow(activity, 3);
+        StandIns.waitForList(activity, GameListFragment.class);
+        StandIns.openDrawerRow(activity, 0);
+        StandIns.waitForList(activity, FeaturedFragment.class);
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
 
         final int before = count("GET /kraken/streams/featured");
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
         StandIns.waitFor("the reload", () -> count("GET /kraken/streams/featured") == before + 1
-                && ((FeaturedFragment) current()).isRefreshAllowed());
+                && ((FeaturedFragment) StandIns.current(activity)).isRefreshAllowed());
         assertTrue(StandIns.list(activity).getAdapter().getCount() > 0);
     }
 
@@ -218,24 +217,8 @@ public class BrowseTest {
         TextView retry = (TextView) activity.findViewById(R.id.retry);
         assertEquals("Retry", retry.getText().toString());
         retry.performClick();
-        waitForList(FeaturedFragment.class);
+        StandIns.waitForList(activity, FeaturedFragment.class);
         assertFalse(activity.findViewById(R.id.error_text).isShown());
-    }
-
-    private Fragment current() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    private ListView waitForList(final Class<? extends Fragment> type) {
-        StandIns.waitFor(type.getSimpleName(), () -> type.isInstance(current())
-                && current().getView() != null && StandIns.list(activity).getAdapter().getCount() > 0);
-        return StandIns.list(activity);
-    }
-
-    private void openDrawerRow(int row) {
-        ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
-        drawer.performItemClick(drawer.getAdapter().getView(row, null, drawer), row, row);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private int count(String request) {
