@@ -208,6 +208,23 @@ public class AccountTest {
     }
 
     @Test
+    public void aFollowRefusedForTheLoginClearsItAndShowsTheExpiredBanner() {
+        // a token that the service no longer takes for this user
+        StandIns.logIn("bob", api.getToken("alice"));
+        startHome();
+        int follows = api.getFollows("alice").size();
+        // the first card is one of the token's own follows
+        pickFromOverflow(StandIns.list(activity), "Stop following channel");
+        final View banner = activity.findViewById(R.id.login_banner);
+        StandIns.waitFor("the banner", () -> banner.isShown());
+        assertEquals(activity.getString(R.string.error_message_your_authentication_expired),
+                ((TextView) activity.findViewById(R.id.login_banner_text)).getText().toString());
+        assertNull(PreferenceWrapper.getAuthorization(activity));
+        assertTrue(PreferenceWrapper.getFollowedChannels(activity).isEmpty());
+        assertEquals(follows, api.getFollows("alice").size());
+    }
+
+    @Test
     public void followingLoggedOutShowsTheLoginBanner() {
         startHome();
         pickFromOverflow(StandIns.list(activity), "Follow channel");

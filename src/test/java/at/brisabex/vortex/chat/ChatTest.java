@@ -120,6 +120,15 @@ public class ChatTest {
     }
 
     @Test
+    public void aLoginThatTheChatRefusesShowsTheProblem() {
+        StandIns.logIn("alice", "revoked0token");
+        start("luckycomet");
+        StandIns.waitFor("the error", () -> chatView(R.id.error_container).getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.error_message_connection_problem),
+                ((TextView) chatView(R.id.error_text)).getText().toString());
+    }
+
+    @Test
     public void theChatsLoginOpensLoginActivityOnAPhone() {
         start("pixellynx");
         waitForLine("Connected to the chat");
