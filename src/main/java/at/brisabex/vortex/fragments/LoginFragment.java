@@ -196,6 +196,7 @@ public class LoginFragment extends Fragment {
     private void startLoginFlow() {
         //start oauth login flow
         mTokenReceived = false;
+        mErrorMessage = null;
         showProgress(getString(R.string.connecting_to_twitch_login));
 
         // First client: at 50% progress it reveals the page, unless an error is showing. It then

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -67,7 +68,7 @@ public class AccountTest {
     }
 
     @Test
-    public void anUnknownTokenShowsTheAuthorizationProblemAndACancelPopsTheLogin() {
+    public void anUnknownTokenShowsTheAuthorizationProblemRetryShowsThePageAndACancelPopsTheLogin() {
         startHome();
         shadowOf(activity).clickMenuItem(R.id.menu_login);
         redirect(String.format(REDIRECT, "nosuchtoken"));
@@ -76,8 +77,11 @@ public class AccountTest {
         assertEquals(activity.getString(R.string.error_message_authorization_problem), error.getText().toString());
         assertNull(PreferenceWrapper.getUserName(activity));
 
-        // a second try that the user cancels on the sign-in page
+        // a second try that shows the sign-in page once it loads, where the user cancels
         activity.findViewById(R.id.retry).performClick();
+        WebView web = (WebView) activity.findViewById(R.id.web_view);
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 50);
+        assertTrue(web.isShown());
         redirect("http://localhost:54321#error=access_denied&error_description=The+user+denied+you+access");
         StandIns.waitFor("the home screen", () -> StandIns.current(activity) instanceof FeaturedFragment);
         assertNull(PreferenceWrapper.getAuthorization(activity));
