@@ -227,6 +227,7 @@ public class PlayerFragment extends Fragment implements MediaPlayer.OnPreparedLi
      */
     public void refresh() {
         if (stream != null) {
+            mCurrentQuality = null;
             showChannel(stream.getChannel().getName());
         }
     }
@@ -436,8 +437,8 @@ public class PlayerFragment extends Fragment implements MediaPlayer.OnPreparedLi
                 }
             }
 
-            // Choosing the quality already playing does nothing. onStop nulls mCurrentQuality so
-            // the same quality reloads after a restart.
+            // Choosing the quality already playing does nothing. onStop and refresh null
+            // mCurrentQuality so the same quality reloads after a restart or a retry.
             if (name != null && !name.equals(mCurrentQuality)) {
                 // Any fallback choice is saved too, so a missing preferred quality is overwritten
                 // by "Medium" or the first entry.

@@ -81,7 +81,7 @@ public class WatchTest {
     }
 
     @Test
-    public void theStoredQualityPlaysAndThePlayersAnswersShow() throws Exception {
+    public void theStoredQualityPlaysThePlayersAnswersShowAndRetryLoadsItAgain() throws Exception {
         PreferenceWrapper.setQuality(RuntimeEnvironment.getApplication(), "Low");
         start(StandIns.liveStream("braveowl"));
         waitForLoading("Low");
@@ -99,6 +99,13 @@ public class WatchTest {
 
         shadowOf(video()).getOnErrorListener().onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         assertEquals(activity.getString(R.string.error_message_video_error), text(R.id.error_text));
+
+        WorkaroundVideoView failed = video();
+        activity.findViewById(R.id.retry).performClick();
+        waitForLoading("Low");
+        assertTrue(failed.isDestroyed());
+        assertEquals(url, shadowOf(video()).getVideoURIString());
+        assertTrue(video().isShown());
     }
 
     @Test
