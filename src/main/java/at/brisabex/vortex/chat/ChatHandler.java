@@ -246,7 +246,7 @@ public class ChatHandler implements MessageListener, ServerListener {
 	@Override
 	public void onAction(IrcConnection irc, User sender, Channel target,
 			String message) {
-
+		onAction(irc, sender, message);
 	}
 
 	@Override

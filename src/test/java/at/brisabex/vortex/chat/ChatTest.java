@@ -86,6 +86,22 @@ public class ChatTest {
     }
 
     @Test
+    public void anotherClientsActionShowsAsNickActionWithTheNickStyled() throws IOException {
+        start("luckycomet");
+        waitForLine("Connected to the chat");
+        peer = new Peer("bob", "#luckycomet");
+        peer.send("PRIVMSG #luckycomet :\u0001ACTION waves\u0001");
+        Spanned line = waitForLine("bob waves");
+
+        StyleSpan bold = line.getSpans(0, 3, StyleSpan.class)[0];
+        assertEquals(Typeface.BOLD, bold.getStyle());
+        assertEquals(3, line.getSpanEnd(bold));
+        ForegroundColorSpan colour = line.getSpans(0, 3, ForegroundColorSpan.class)[0];
+        assertEquals(0, line.getSpanStart(colour));
+        assertEquals(3, line.getSpanEnd(colour));
+    }
+
+    @Test
     public void loggedInAMessageSentWithTheKeyboardShowsAndReachesTheOthers() throws IOException {
         StandIns.logIn("alice", api.getToken("alice"));
         start("rapidmoose");
