@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityDrawerTest {
@@ -24,7 +25,8 @@ public class MainActivityDrawerTest {
     public void drawerListsTheFiveScreensInOrder() {
         // the home screen's requests go to the stand-in, which the whole run keeps
         StandIns.api();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
 
         List<String> rows = new ArrayList<String>();
@@ -35,5 +37,7 @@ public class MainActivityDrawerTest {
         }
         assertEquals(Arrays.asList("Recommendations", "Followed channels", "Recommended channels",
                 "Games", "Search streams"), rows);
+        // the bus outlives the test, so the activity leaves it
+        controller.pause().stop().destroy();
     }
 }
