@@ -160,12 +160,13 @@ public class ChatHandler implements MessageListener, ServerListener {
 
 	public void sendMessage(final String text) {
 		final String currentNick = mNick;
-		if (mConnection != null) {
+		final IrcConnection con = mConnection;
+		if (con != null) {
 			AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
 				@Override
 				protected Void doInBackground(Void... params) {
-					mConnection.createChannel(mChannelName).send(text);
+					con.createChannel(mChannelName).send(text);
 					processMessage(currentNick, text);
 					return null;
 				}

@@ -30,6 +30,8 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.ChatStandIn;
 import standin.TwitchApiStandIn;
@@ -119,6 +122,24 @@ public class ChatTest {
     }
 
     @Test
+    public void aMessageSentJustBeforeTheChatStopsStillReachesTheOthers() throws IOException {
+        StandIns.logIn("alice", api.getToken("alice"));
+        start("goldenbadger");
+        waitForLine("Connected to the chat");
+        peer = new Peer("bob", "#goldenbadger");
+        List<Runnable> tasks = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        EditText message = (EditText) chatView(R.id.message);
+        message.setText("bye bob");
+        message.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        controller.pause().stop().destroy();
+        controller = null;
+
+        run(tasks);
+        peer.await(":alice!alice@alice.tmi.twitch.tv PRIVMSG #goldenbadger :bye bob");
+    }
+
+    @Test
     public void aLostConnectionShowsTheProblemAndRetryConnectsAgain() throws IOException {
         start("quietwolf");
         waitForLine("Connected to the chat");
@@ -175,6 +196,13 @@ public class ChatTest {
                 .putExtra(PlayerActivity.EXTRA_STREAM, GsonUtils.getInstance().toJson(StandIns.liveStream(channel)));
         controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         activity = controller.get();
+    }
+
+    /** Runs the chat's background tasks that were held back, in their order. */
+    private static void run(List<Runnable> tasks) {
+        for (int i = 0; i < tasks.size(); i++) {
+            tasks.get(i).run();
+        }
     }
 
     private ChatFragment chatFragment() {
