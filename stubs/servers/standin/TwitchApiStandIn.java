@@ -24,6 +24,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -249,7 +250,7 @@ public class TwitchApiStandIn {
         }
         StringBuilder m3u8 = new StringBuilder("#EXTM3U\n");
         int bandwidth = 3000000;
-        for (String quality : QUALITIES) {
+        for (String quality : qualities(channel)) {
             String id = quality.toLowerCase(Locale.ROOT);
             m3u8.append("#EXT-X-MEDIA:TYPE=VIDEO,GROUP-ID=\"").append(id).append("\",NAME=\"")
                     .append(quality).append("\",AUTOSELECT=YES,DEFAULT=YES\n")
@@ -328,6 +329,19 @@ public class TwitchApiStandIn {
             }
         }
         return null;
+    }
+
+    /** The qualities that a live stream's playlist names: its entry's "qualities", else all. */
+    private List<String> qualities(String channel) {
+        for (JsonElement l : data.getAsJsonArray("live")) {
+            JsonObject live = l.getAsJsonObject();
+            if (live.get("channel").getAsString().equals(channel) && live.has("qualities")) {
+                List<String> qualities = new ArrayList<>();
+                live.getAsJsonArray("qualities").forEach(q -> qualities.add(q.getAsString()));
+                return qualities;
+            }
+        }
+        return Arrays.asList(QUALITIES);
     }
 
     private JsonObject streamJson(JsonObject live) {

@@ -437,9 +437,10 @@ public class PlayerFragment extends Fragment implements MediaPlayer.OnPreparedLi
                 }
             }
 
-            // Choosing the quality already playing does nothing. onStop and refresh null
-            // mCurrentQuality so the same quality reloads after a restart or a retry.
-            if (name != null && !name.equals(mCurrentQuality)) {
+            // Choosing the quality already playing does nothing, nor does a playlist that names
+            // no quality. onStop and refresh null mCurrentQuality so the same quality reloads
+            // after a restart or a retry.
+            if (mPlaylists.containsKey(name) && !name.equals(mCurrentQuality)) {
                 // Any fallback choice is saved too, so a missing preferred quality is overwritten
                 // by "Medium" or the first entry.
                 PreferenceWrapper.setQuality(mContext, name);

@@ -109,6 +109,18 @@ public class WatchTest {
     }
 
     @Test
+    public void aPlaylistThatNamesNoQualityLoadsNothingWhateverQualityIsStored() {
+        PreferenceWrapper.setQuality(RuntimeEnvironment.getApplication(), "High");
+        start(StandIns.liveStream("noisyraven"));
+        StandIns.waitFor("the playlist", () -> api.getRequests().stream()
+                .anyMatch(r -> r.startsWith("GET /api/channel/hls/noisyraven.m3u8?")));
+        final long answered = System.currentTimeMillis();
+        StandIns.waitFor("the answer handled", () -> System.currentTimeMillis() > answered + 500);
+        assertEquals(activity.getString(R.string.looking_up_streams), text(R.id.progress_text));
+        assertEquals("High", PreferenceWrapper.getQuality(activity));
+    }
+
+    @Test
     public void aChannelThatIsNotLiveShowsTheProblemAndRetryLooksUpAgain() {
         start(GsonUtils.getInstance().fromJson(
                 "{\"channel\":{\"_id\":1066,\"name\":\"sunnyzebra\",\"display_name\":\"Sunnyzebra\"}}", Stream.class));
