@@ -1,5 +1,6 @@
 package at.brisabex.vortex;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,12 +9,14 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import at.brisabex.vortex.fragments.CardListFragment;
 import at.brisabex.vortex.model.Stream;
 import at.brisabex.vortex.model.StreamSearchResponse;
 import at.brisabex.vortex.model.User;
@@ -21,13 +24,19 @@ import at.brisabex.vortex.utils.GsonUtils;
 import at.brisabex.vortex.utils.PreferenceWrapper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import standin.ChatStandIn;
@@ -71,6 +80,88 @@ public final class StandIns {
             System.setProperty("vortex.chat.port", String.valueOf(sChat.getPort()));
         }
         return sChat;
+    }
+
+    /**
+     * Takes the API stand-in's port while the stand-in is away: the app's requests reach it and get
+     * no answer until fail() drops them.
+     */
+    public static final class HeldApi {
+        private final int port = api().getPort();
+        private final ServerSocket server = new ServerSocket();
+        private final List<Socket> held = new CopyOnWriteArrayList<Socket>();
+        private final Thread acceptor;
+        private boolean restored;
+
+        public HeldApi() throws IOException {
+            api().stop();
+            server.setReuseAddress(true);
+            server.bind(new InetSocketAddress("127.0.0.1", port));
+            acceptor = daemon(() -> {
+                try {
+                    while (true) {
+                        held.add(server.accept());
+                    }
+                } catch (IOException e) {
+                    // closed
+                }
+            });
+        }
+
+        /** Closes the port and the held requests, so that they fail. */
+        public void fail() throws IOException {
+            server.close();
+            for (Socket s : held) {
+                s.close();
+            }
+        }
+
+        /** Brings the stand-in back on its port, once. */
+        public void restore() throws IOException {
+            server.close();
+            try {
+                // the port is free once the accept that waits on it has returned
+                acceptor.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            if (!restored) {
+                restored = true;
+                api().start(port);
+            }
+        }
+
+        private static Thread daemon(Runnable run) {
+            Thread t = new Thread(run, "held-api");
+            t.setDaemon(true);
+            t.start();
+            return t;
+        }
+    }
+
+    /**
+     * Runs request while the API holds its answer, leaves the activity, then lets the request fail:
+     * the list that asked must take the failure without its activity.
+     */
+    public static void failAfterLeaving(ActivityController<? extends FragmentActivity> controller,
+            Runnable request) throws IOException {
+        HeldApi held = new HeldApi();
+        try {
+            request.run();
+            final CardListFragment list = (CardListFragment) current(controller.get());
+            assertFalse(list.isRefreshAllowed());
+            controller.pause().stop().destroy();
+            held.fail();
+            waitFor("the failure", list::isRefreshAllowed);
+        } finally {
+            held.restore();
+        }
+    }
+
+    /** Pulls the list in the activity's fragment_container down, as a user does to refresh it. */
+    public static void pullToRefresh(Activity activity) {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
     }
 
     /** Runs the main looper, with pauses for the network threads, until done holds. */

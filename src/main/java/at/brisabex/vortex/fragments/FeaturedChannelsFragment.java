@@ -158,7 +158,10 @@ public class FeaturedChannelsFragment extends CardListFragment {
 
                 mLoading = false;
                 mAtEnd = false;
-                setError(getString(R.string.error_message_connection_problem));
+                // The request may fail after the fragment has left its activity, whose strings it needs.
+                if (getActivity() != null) {
+                    setError(getString(R.string.error_message_connection_problem));
+                }
             }
         });
     }

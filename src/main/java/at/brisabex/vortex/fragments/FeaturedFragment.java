@@ -231,12 +231,12 @@ public class FeaturedFragment extends CardListFragment {
 
                 // Any failure clears all three loading flags so isRefreshAllowed turns true again
                 // and a later refresh can run. The error is set only once even if several requests
-                // fail.
+                // fail, and not once the fragment has left its activity, whose strings it needs.
                 mFeaturesLoading = false;
                 mGamesLoading = false;
                 mFollowsLoading = false;
 
-                if (!isErrorMessageShown()) {
+                if (!isErrorMessageShown() && getActivity() != null) {
                     setError(getString(R.string.error_message_connection_problem));
                 }
             }
@@ -263,7 +263,7 @@ public class FeaturedFragment extends CardListFragment {
                 mGamesLoading = false;
                 mFollowsLoading = false;
 
-                if (!isErrorMessageShown()) {
+                if (!isErrorMessageShown() && getActivity() != null) {
                     setError(getString(R.string.error_message_connection_problem));
                 }
             }
@@ -308,7 +308,7 @@ public class FeaturedFragment extends CardListFragment {
                         mGamesLoading = false;
                         mFollowsLoading = false;
 
-                        if (!isErrorMessageShown()) {
+                        if (!isErrorMessageShown() && getActivity() != null) {
                             setError(getString(R.string.error_message_connection_problem));
                         }
                     }

@@ -184,7 +184,10 @@ public class FollowedChannelsFragment extends CardListFragment {
     }
 
     private void setLoginError() {
-        setError(getString(R.string.please_log_in_to_follow_channels), getString(R.string.login));
+        // The request may fail after the fragment has left its activity, whose strings it needs.
+        if (getActivity() != null) {
+            setError(getString(R.string.please_log_in_to_follow_channels), getString(R.string.login));
+        }
     }
 
     @Override
@@ -241,7 +244,7 @@ public class FollowedChannelsFragment extends CardListFragment {
 
                 if (isUnauthorized(error)) {
                     setLoginError();
-                } else if (!isErrorMessageShown()) {
+                } else if (!isErrorMessageShown() && getActivity() != null) {
                     setError(getString(R.string.error_message_connection_problem));
                 }
             }
@@ -286,7 +289,7 @@ public class FollowedChannelsFragment extends CardListFragment {
 
                 if (isUnauthorized(error)) {
                     setLoginError();
-                } else if (!isErrorMessageShown()) {
+                } else if (!isErrorMessageShown() && getActivity() != null) {
                     setError(getString(R.string.error_message_connection_problem));
                 }
             }

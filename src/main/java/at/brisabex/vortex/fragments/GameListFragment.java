@@ -148,7 +148,10 @@ public class GameListFragment extends CardListFragment {
             public void failure(RetrofitError error) {
                 mLoading = false;
                 mAtEnd = false;
-                setError(getString(R.string.error_message_connection_problem));
+                // The request may fail after the fragment has left its activity, whose strings it needs.
+                if (getActivity() != null) {
+                    setError(getString(R.string.error_message_connection_problem));
+                }
             }
         });
     }

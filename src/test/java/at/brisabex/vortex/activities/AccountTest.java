@@ -23,6 +23,7 @@ import at.brisabex.vortex.model.Stream;
 import at.brisabex.vortex.ui.MultiColumnListContent;
 import at.brisabex.vortex.utils.PreferenceWrapper;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -236,6 +237,16 @@ public class AccountTest {
         assertTrue(activity.findViewById(R.id.login_banner).isShown());
         assertEquals(activity.getString(R.string.please_log_in_to_follow_channels),
                 ((TextView) activity.findViewById(R.id.login_banner_text)).getText().toString());
+    }
+
+    @Test
+    public void followedChannelsLeftWhileTheyRefreshTakeTheFailureWithoutTheirActivity() throws IOException {
+        StandIns.logIn("alice", api.getToken("alice"));
+        startHome();
+        StandIns.openDrawerRow(activity, 1);
+        StandIns.waitForList(activity, FollowedChannelsFragment.class);
+        StandIns.failAfterLeaving(controller, () -> StandIns.pullToRefresh(activity));
+        controller = null;
     }
 
     @Test

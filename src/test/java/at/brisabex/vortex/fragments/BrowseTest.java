@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -23,6 +22,7 @@ import at.brisabex.vortex.model.Stream;
 import at.brisabex.vortex.ui.MultiColumnListContent;
 import at.brisabex.vortex.utils.GsonUtils;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.TwitchApiStandIn;
 
@@ -180,8 +179,7 @@ public class BrowseTest {
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
 
         final int before = count("GET /kraken/streams/featured");
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        StandIns.pullToRefresh(activity);
         StandIns.waitFor("the reload", () -> count("GET /kraken/streams/featured") == before + 1
                 && ((FeaturedFragment) StandIns.current(activity)).isRefreshAllowed());
         assertTrue(StandIns.list(activity).getAdapter().getCount() > 0);
@@ -219,6 +217,45 @@ public class BrowseTest {
         retry.performClick();
         StandIns.waitForList(activity, FeaturedFragment.class);
         assertFalse(activity.findViewById(R.id.error_text).isShown());
+    }
+
+    @Test
+    public void theHomeScreenLeftWhileItLoadsTakesTheFailureWithoutItsActivity() throws IOException {
+        controller = Robolectric.buildActivity(MainActivity.class);
+        StandIns.failAfterLeaving(controller, controller::setup);
+        controller = null;
+    }
+
+    @Test
+    public void listsLeftWhileTheyRefreshTakeTheFailureWithoutTheirActivity() throws IOException {
+        startHome();
+        click(StandIns.list(activity), 0);
+        StandIns.waitForList(activity, FeaturedChannelsFragment.class);
+        StandIns.failAfterLeaving(controller, () -> StandIns.pullToRefresh(activity));
+
+        startHome();
+        StandIns.openDrawerRow(activity, 3);
+        StandIns.waitForList(activity, GameListFragment.class);
+        StandIns.failAfterLeaving(controller, () -> StandIns.pullToRefresh(activity));
+
+        startHome();
+        StandIns.openDrawerRow(activity, 3);
+        ListView games = StandIns.waitForList(activity, GameListFragment.class);
+        games.getAdapter().getView(0, null, games).findViewById(R.id.card_container).performClick();
+        StandIns.waitForList(activity, GameChannelsFragment.class);
+        StandIns.failAfterLeaving(controller, () -> StandIns.pullToRefresh(activity));
+        controller = null;
+    }
+
+    @Test
+    public void aSearchLeftWhileItRunsTakesTheFailureWithoutItsActivity() throws IOException {
+        startHome();
+        StandIns.openDrawerRow(activity, 4);
+        StandIns.waitFor("the search", () -> StandIns.current(activity) instanceof SearchFragment
+                && StandIns.current(activity).getView() != null);
+        final SearchView search = StandIns.find(activity.getWindow().getDecorView(), SearchView.class);
+        StandIns.failAfterLeaving(controller, () -> search.setQuery("KNIGHT", true));
+        controller = null;
     }
 
     private int count(String request) {
