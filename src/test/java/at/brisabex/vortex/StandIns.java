@@ -84,7 +84,7 @@ public final class StandIns {
 
     /**
      * Takes the API stand-in's port while the stand-in is away: the app's requests reach it and get
-     * no answer until fail() drops them.
+     * no answer until fail() drops them or answer() hands them to the stand-in, back on its port.
      */
     public static final class HeldApi {
         private final int port = api().getPort();
@@ -108,6 +108,10 @@ public final class StandIns {
             });
         }
 
+        public int count() {
+            return held.size();
+        }
+
         /** Closes the port and the held requests, so that they fail. */
         public void fail() throws IOException {
             server.close();
@@ -129,6 +133,30 @@ public final class StandIns {
                 restored = true;
                 api().start(port);
             }
+        }
+
+        /** Brings the stand-in back and hands it the held requests. */
+        public void answer() throws IOException {
+            restore();
+            for (Socket request : held) {
+                Socket to = new Socket("127.0.0.1", port);
+                pipe(request, to);
+                pipe(to, request);
+            }
+        }
+
+        /** Copies what one socket reads to the other, and closes both when either closes. */
+        private static void pipe(Socket from, Socket to) {
+            daemon(() -> {
+                try (Socket in = from; Socket out = to) {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.getInputStream().read(buffer)) > 0; ) {
+                        out.getOutputStream().write(buffer, 0, n);
+                    }
+                } catch (IOException e) {
+                    // closed
+                }
+            });
         }
 
         private static Thread daemon(Runnable run) {

@@ -138,14 +138,17 @@ public class LoginFragment extends Fragment {
                                 @Override
                                 public void success(User user, Response response) {
                                     // The token is saved only after the user lookup with it has
-                                    // succeeded.
-                                    PreferenceWrapper.setUser(getActivity(), token, user);
+                                    // succeeded, also when the user has left the login by then.
+                                    PreferenceWrapper.setUser(view.getContext(), token, user);
                                     CommunicationUtils.getBus().post(new LoggedInEvent(user));
                                 }
 
                                 @Override
                                 public void failure(RetrofitError error) {
-                                    setError(getString(R.string.error_message_authorization_problem));
+                                    // The lookup may fail after the fragment has left its activity.
+                                    if (getActivity() != null) {
+                                        setError(getString(R.string.error_message_authorization_problem));
+                                    }
                                 }
                             });
                         }

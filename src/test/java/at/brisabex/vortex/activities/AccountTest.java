@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -250,6 +251,15 @@ public class AccountTest {
     }
 
     @Test
+    public void aLoginLeftWhileItLooksUpTheUserTakesAFailureAndKeepsASuccess() throws IOException {
+        leaveTheLoginWhileItLooksUpTheUser(StandIns.HeldApi::fail);
+        assertNull(PreferenceWrapper.getUserName(RuntimeEnvironment.getApplication()));
+
+        leaveTheLoginWhileItLooksUpTheUser(StandIns.HeldApi::answer);
+        StandIns.waitFor("the login", () -> "alice".equals(PreferenceWrapper.getUserName(RuntimeEnvironment.getApplication())));
+    }
+
+    @Test
     public void loginActivityFinishesAfterALoginOrACancel() {
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         StandIns.redirect(login.get().findViewById(R.id.fragment_container),
@@ -263,6 +273,27 @@ public class AccountTest {
                 "http://localhost:54321#error=access_denied");
         StandIns.waitFor("the cancel", () -> cancelled.get().isFinishing());
         cancelled.pause().stop().destroy();
+    }
+
+    /** Signs in alice in LoginActivity, leaves it while the user is looked up, then ends the lookup. */
+    private void leaveTheLoginWhileItLooksUpTheUser(HeldApiAction end) throws IOException {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        StandIns.HeldApi held = new StandIns.HeldApi();
+        try {
+            StandIns.redirect(login.get().findViewById(R.id.fragment_container),
+                    String.format(REDIRECT, api.getToken("alice")));
+            StandIns.waitFor("the lookup", () -> held.count() > 0);
+            login.pause().stop().destroy();
+            end.run(held);
+            final long ended = System.currentTimeMillis();
+            StandIns.waitFor("the answer handled", () -> System.currentTimeMillis() > ended + 500);
+        } finally {
+            held.restore();
+        }
+    }
+
+    private interface HeldApiAction {
+        void run(StandIns.HeldApi held) throws IOException;
     }
 
     private void startHome() {
