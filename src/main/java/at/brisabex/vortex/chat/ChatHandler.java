@@ -111,6 +111,11 @@ public class ChatHandler implements MessageListener, ServerListener {
 						}
 						mConnection.addMessageListener(ChatHandler.this);
 						mConnection.addServerListener(ChatHandler.this);
+						// stop() came before mConnection was set: don't connect
+						if (!isLoadingChat) {
+							mConnection = null;
+							return null;
+						}
 						mConnection.connect();
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -139,10 +144,11 @@ public class ChatHandler implements MessageListener, ServerListener {
 	}
 
 	public void stop() {
+		// also when a start is still running, so that it doesn't connect
+		setLoadingChat(false);
 		if (mConnection != null) {
 			final IrcConnection con = mConnection;
 			setConnected(false);
-			setLoadingChat(false);
 			mConnection = null;
 
 			AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {

@@ -140,6 +140,21 @@ public class ChatTest {
     }
 
     @Test
+    public void aChatStoppedBeforeItConnectedNeverJoins() {
+        List<Runnable> tasks = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        start("hiddenotter");
+        controller.pause().stop().destroy();
+        run(tasks);
+
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        StandIns.logIn("alice", api.getToken("alice"));
+        start("hiddenotter");
+        StandIns.waitFor("alice in the chat", () -> chat.getMembers("#hiddenotter").contains("alice"));
+        assertEquals(1, chat.getMembers("#hiddenotter").size());
+    }
+
+    @Test
     public void aLostConnectionShowsTheProblemAndRetryConnectsAgain() throws IOException {
         start("quietwolf");
         waitForLine("Connected to the chat");
