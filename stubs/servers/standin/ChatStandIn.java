@@ -25,8 +25,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -39,6 +40,7 @@ public class ChatStandIn {
     private final Map<String, String> tokens = new HashMap<>();
     private final Set<Client> clients = new CopyOnWriteArraySet<>();
     private ServerSocket server;
+    private Thread accepting;
     private int port;
 
     public ChatStandIn(File dataFile) throws IOException {
@@ -57,7 +59,7 @@ public class ChatStandIn {
         server.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
         this.port = server.getLocalPort();
         final ServerSocket listening = server;
-        Thread accept = new Thread(() -> {
+        accepting = new Thread(() -> {
             while (!listening.isClosed()) {
                 try {
                     Client client = new Client(listening.accept());
@@ -70,8 +72,8 @@ public class ChatStandIn {
                 }
             }
         }, "chat-stand-in");
-        accept.setDaemon(true);
-        accept.start();
+        accepting.setDaemon(true);
+        accepting.start();
     }
 
     /** Stops serving and drops every connection. */
@@ -79,6 +81,12 @@ public class ChatStandIn {
         if (server != null) {
             server.close();
             server = null;
+            try {
+                // the port is free once the accept that waits on it has returned
+                accepting.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         for (Client c : clients) {
             c.close();
@@ -89,9 +97,9 @@ public class ChatStandIn {
         return port;
     }
 
-    /** The nicks that are in a channel now. */
-    public Set<String> getMembers(String channel) {
-        Set<String> members = new HashSet<>();
+    /** The nick of each connection that is in a channel now. */
+    public List<String> getMembers(String channel) {
+        List<String> members = new ArrayList<>();
         for (Client c : clients) {
             if (c.channels.contains(channel)) {
                 members.add(c.nick);
