@@ -235,6 +235,9 @@ public class PlayerActivity extends ActionBarActivity {
     }
 
     private void startChat() {
+        // A chat that still runs stops first, such as the one that onStart started while the
+        // in-place login was shown.
+        stopChat();
         mChatHandler = new ChatHandler(this, mStream.getChannel().getName());
         mChatHandler.start();
         if (mChatFragment != null) {

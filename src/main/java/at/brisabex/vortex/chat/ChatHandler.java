@@ -376,7 +376,8 @@ public class ChatHandler implements MessageListener, ServerListener {
 
 	@Override
 	public void onDisconnect(IrcConnection irc) {
-		if (isConnected || isLoadingChat) {
+		// Only for the current connection: one that a restart replaced closes later.
+		if (irc == mConnection && (isConnected || isLoadingChat)) {
 			setError(mContext
 					.getString(R.string.error_message_connection_problem));
 			setConnected(false);

@@ -189,7 +189,8 @@ public class ChatFragment extends ListFragment {
 	}
 
 	public void updateState() {
-		if (handler != null) {
+		// Without a view, as while the login replaces the chat, onStart applies the state later.
+		if (handler != null && getView() != null) {
 			if (!TextUtils.isEmpty(handler.getError()))
 				setError(handler.getError());
 			else {

@@ -31,6 +31,7 @@ import java.io.Writer;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -204,6 +205,26 @@ public class ChatTest {
                 && chatFragment() != null && chatFragment().getView() != null
                 && chatView(R.id.message).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, chatView(R.id.login).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void leavingAndReturningWhileTheLoginIsBesideThePlayerLeavesOneChatAfterTheLogin() {
+        start("sunnyrocket");
+        waitForLine("Connected to the chat");
+        chatView(R.id.login).performClick();
+        StandIns.waitFor("the login", () -> activity.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container_side) instanceof LoginFragment);
+        controller.pause().stop().start().resume();
+        StandIns.waitFor("the chat started again", () -> chat.getMembers("#sunnyrocket").size() == 1);
+
+        StandIns.redirect(activity.findViewById(R.id.fragment_container_side),
+                "http://localhost:54321#access_token=" + api.getToken("alice") + "&scope=chat_login");
+        StandIns.waitFor("the chat logged in", () -> chatFragment().getView() != null
+                && chatFragment().getHandler().isConnected());
+        final long connected = System.currentTimeMillis();
+        StandIns.waitFor("a while", () -> System.currentTimeMillis() > connected + 500);
+        assertEquals(Arrays.asList("alice"), chat.getMembers("#sunnyrocket"));
     }
 
     private void start(String channel) {
