@@ -138,9 +138,9 @@ public class SearchFragment extends CardListFragment  implements SearchView.OnQu
             }
             else
             {
+                // The query stays, so that a refresh or the next page searches it again.
                 mSearchView.setIconified(true);
                 mSearchView.clearFocus();
-                mSearchText = null;
             }
         }
     }

@@ -170,6 +170,26 @@ public class BrowseTest {
     }
 
     @Test
+    public void aSearchLeftAndReturnedToRefreshesItsQuery() {
+        startHome();
+        StandIns.openDrawerRow(activity, 4);
+        StandIns.waitFor("the search", () -> StandIns.current(activity) instanceof SearchFragment
+                && StandIns.current(activity).getView() != null);
+        final ListView list = StandIns.list(activity);
+        StandIns.find(activity.getWindow().getDecorView(), SearchView.class).setQuery("KNIGHT", true);
+        StandIns.waitFor("the search results", () -> list.getAdapter().getCount() > 0);
+
+        controller.pause().stop().start().resume();
+        final int before = count("GET /kraken/search/streams");
+        StandIns.pullToRefresh(activity);
+        StandIns.waitFor("the refresh", () -> count("GET /kraken/search/streams") == before + 1
+                && ((SearchFragment) StandIns.current(activity)).isRefreshAllowed());
+        for (Stream s : BrowseTest.<Stream>cards(list)) {
+            assertTrue(s.getChannel().getName(), s.getChannel().getName().contains("knight"));
+        }
+    }
+
+    @Test
     public void recommendationsReturnsHomeAndPullToRefreshReloads() {
         startHome();
         StandIns.openDrawerRow(activity, 3);
