@@ -9,6 +9,14 @@ public class Stream {
     private Channel channel;
     private Preview preview;
 
+    /**
+     * The stream of a channel, as far as the channel tells it.
+     */
+    public Stream(Channel channel)
+    {
+        this.channel = channel;
+    }
+
     public long getId()
     {
         return id;

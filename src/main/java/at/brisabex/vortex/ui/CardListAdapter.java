@@ -573,13 +573,16 @@ public abstract class CardListAdapter extends CompatibleArrayAdapter<MultiColumn
 	}
 	
 	/**
-	 * Only Stream and GameSummary tags post an event. Null and any other tag are ignored.
+	 * Only Stream, Channel and GameSummary tags post an event. Null and any other tag are ignored.
 	 */
 	public void onCardClicked(Object tag) {
 		if (tag != null) {
 			if (tag instanceof Stream) {
 				Stream s = (Stream) tag;
 				CommunicationUtils.getBus().post(new ShowChannelEvent(s));
+			}
+			else if (tag instanceof Channel) {
+				CommunicationUtils.getBus().post(new ShowChannelEvent(new Stream((Channel) tag)));
 			}
 			else if (tag instanceof GameSummary) {
 				GameSummary gs = (GameSummary) tag;

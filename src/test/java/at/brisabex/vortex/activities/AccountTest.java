@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,6 +22,7 @@ import at.brisabex.vortex.fragments.LoginFragment;
 import at.brisabex.vortex.model.Channel;
 import at.brisabex.vortex.model.Stream;
 import at.brisabex.vortex.ui.MultiColumnListContent;
+import at.brisabex.vortex.utils.GsonUtils;
 import at.brisabex.vortex.utils.PreferenceWrapper;
 
 import java.io.IOException;
@@ -136,6 +138,26 @@ public class AccountTest {
         all.addAll(offline);
         assertEquals(api.getFollows("alice"), new HashSet<String>(all));
         assertEquals(all.size(), PreferenceWrapper.getFollowedChannels(activity).size());
+    }
+
+    @Test
+    public void tappingAnOfflineChannelsCardStartsThePlayerWithTheChannel() {
+        StandIns.logIn("alice", api.getToken("alice"));
+        startHome();
+        StandIns.openDrawerRow(activity, 1);
+        ListView list = StandIns.waitForList(activity, FollowedChannelsFragment.class);
+        int row = 0;
+        while (((MultiColumnListContent) list.getAdapter().getItem(row)).getType() != 5) {
+            row++;
+        }
+        Channel channel = (Channel) ((List<?>) ((MultiColumnListContent) list.getAdapter().getItem(row)).getContent()).get(0);
+        list.getAdapter().getView(row, null, list).findViewById(R.id.card_container).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
+        Stream sent = GsonUtils.getInstance().fromJson(intent.getStringExtra(PlayerActivity.EXTRA_STREAM), Stream.class);
+        assertEquals(channel.getName(), sent.getChannel().getName());
     }
 
     @Test
