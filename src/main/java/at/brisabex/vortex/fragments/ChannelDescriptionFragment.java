@@ -163,11 +163,11 @@ public class ChannelDescriptionFragment extends Fragment {
 				mTitleTextView.setText(stream.getChannel().getStatus());
 				mTitleCard.setVisibility(View.VISIBLE);
 			} else {
-				// Both branches hide the card when the status is empty. With collapsing enabled,
-				// the display name is also written into the title.
+				// With collapsing enabled, the card stays as the collapse header and shows the
+				// display name; otherwise an empty status hides it.
 				if(collapsingEnabled) {
 					mTitleTextView.setText(stream.getChannel().getDisplayName());
-					mTitleCard.setVisibility(View.GONE);
+					mTitleCard.setVisibility(View.VISIBLE);
 				} else
 					mTitleCard.setVisibility(View.GONE);
 			}

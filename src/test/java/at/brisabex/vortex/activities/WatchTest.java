@@ -186,6 +186,17 @@ public class WatchTest {
     }
 
     @Test
+    public void aStreamWithoutATitleShowsTheChannelsNameInTheHeaderThatCollapsesTheCard() {
+        start(GsonUtils.getInstance().fromJson(
+                "{\"channel\":{\"_id\":1066,\"name\":\"sunnyzebra\",\"display_name\":\"Sunnyzebra\"}}", Stream.class));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.title_card).getVisibility());
+        assertEquals("Sunnyzebra", text(R.id.title));
+
+        activity.findViewById(R.id.title_card).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.channel_card).getVisibility());
+    }
+
+    @Test
     public void theChannelCardFollowsAndUnfollows() {
         StandIns.logIn("bob", api.getToken("bob"));
         start(StandIns.liveStream("quietwolf"));
