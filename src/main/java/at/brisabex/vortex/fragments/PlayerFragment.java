@@ -390,7 +390,7 @@ public class PlayerFragment extends Fragment implements MediaPlayer.OnPreparedLi
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         setError(getString(R.string.error_message_video_error));
-        mPlaying = true;
+        mPlaying = false;
         showUI();
         // Returning true marks the error as handled, so MediaPlayer does not also call
         // onCompletion.
