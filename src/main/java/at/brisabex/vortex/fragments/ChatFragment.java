@@ -340,6 +340,8 @@ public class ChatFragment extends ListFragment {
 
 		if(mErrorMessage != null)
 			outState.putString(STATE_ERROR_MESSAGE, mErrorMessage);
+		if(mErrorAction != null)
+			outState.putString(STATE_ERROR_ACTION, mErrorAction);
 	}
 
 	/**
