@@ -215,7 +215,7 @@ public class ChatTest {
         chatView(R.id.login).performClick();
         StandIns.waitFor("the login", () -> activity.getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_container_side) instanceof LoginFragment);
-        controller.pause().stop().start().resume();
+        controller.pause().stop().restart().resume();
         StandIns.waitFor("the chat started again", () -> chat.getMembers("#sunnyrocket").size() == 1);
 
         StandIns.redirect(activity.findViewById(R.id.fragment_container_side),

@@ -179,7 +179,7 @@ public class BrowseTest {
         StandIns.find(activity.getWindow().getDecorView(), SearchView.class).setQuery("KNIGHT", true);
         StandIns.waitFor("the search results", () -> list.getAdapter().getCount() > 0);
 
-        controller.pause().stop().start().resume();
+        controller.pause().stop().restart().resume();
         final int before = count("GET /kraken/search/streams");
         StandIns.pullToRefresh(activity);
         StandIns.waitFor("the refresh", () -> count("GET /kraken/search/streams") == before + 1
