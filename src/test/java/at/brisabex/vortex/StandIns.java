@@ -208,6 +208,12 @@ public final class StandIns {
         fail("timed out waiting for " + what);
     }
 
+    /** Runs the main looper, with pauses, for a time: for answers that change nothing shown. */
+    public static void idleFor(long millis) {
+        final long until = System.currentTimeMillis() + millis;
+        waitFor("the time to pass", () -> System.currentTimeMillis() > until);
+    }
+
     /** Stores a login as LoginFragment does after the sign-in page answered with the token. */
     public static void logIn(String name, String token) {
         PreferenceWrapper.setUser(RuntimeEnvironment.getApplication(), "OAuth " + token,

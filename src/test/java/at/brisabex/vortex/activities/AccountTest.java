@@ -307,8 +307,7 @@ public class AccountTest {
             StandIns.waitFor("the lookup", () -> held.count() > 0);
             login.pause().stop().destroy();
             end.run(held);
-            final long ended = System.currentTimeMillis();
-            StandIns.waitFor("the answer handled", () -> System.currentTimeMillis() > ended + 500);
+            StandIns.idleFor(500);
         } finally {
             held.restore();
         }

@@ -114,8 +114,7 @@ public class WatchTest {
         start(StandIns.liveStream("noisyraven"));
         StandIns.waitFor("the playlist", () -> api.getRequests().stream()
                 .anyMatch(r -> r.startsWith("GET /api/channel/hls/noisyraven.m3u8?")));
-        final long answered = System.currentTimeMillis();
-        StandIns.waitFor("the answer handled", () -> System.currentTimeMillis() > answered + 500);
+        StandIns.idleFor(500);
         assertEquals(activity.getString(R.string.looking_up_streams), text(R.id.progress_text));
         assertEquals("High", PreferenceWrapper.getQuality(activity));
     }

@@ -193,14 +193,9 @@ public class ChatTest {
     @Test
     @Config(qualifiers = "sw600dp")
     public void theChatsLoginShowsBesideThePlayerOnALargeScreenAndTheChatRestartsLoggedIn() {
-        start("sunnypanda");
-        waitForLine("Connected to the chat");
-        chatView(R.id.login).performClick();
-        StandIns.waitFor("the login", () -> activity.getSupportFragmentManager()
-                .findFragmentById(R.id.fragment_container_side) instanceof LoginFragment);
+        openTheChatsLoginBesideThePlayer("sunnypanda");
 
-        StandIns.redirect(activity.findViewById(R.id.fragment_container_side),
-                "http://localhost:54321#access_token=" + api.getToken("alice") + "&scope=chat_login");
+        logInBesideThePlayer();
         StandIns.waitFor("the chat logged in", () -> chat.getMembers("#sunnypanda").contains("alice")
                 && chatFragment() != null && chatFragment().getView() != null
                 && chatView(R.id.message).getVisibility() == View.VISIBLE);
@@ -210,21 +205,30 @@ public class ChatTest {
     @Test
     @Config(qualifiers = "sw600dp")
     public void leavingAndReturningWhileTheLoginIsBesideThePlayerLeavesOneChatAfterTheLogin() {
-        start("sunnyrocket");
+        openTheChatsLoginBesideThePlayer("sunnyrocket");
+        controller.pause().stop().restart().resume();
+        StandIns.waitFor("the chat started again", () -> chat.getMembers("#sunnyrocket").size() == 1);
+
+        logInBesideThePlayer();
+        StandIns.waitFor("the chat logged in", () -> chatFragment().getView() != null
+                && chatFragment().getHandler().isConnected());
+        StandIns.idleFor(500);
+        assertEquals(Arrays.asList("alice"), chat.getMembers("#sunnyrocket"));
+    }
+
+    /** Starts the player on a large screen, where the chat's login opens beside it. */
+    private void openTheChatsLoginBesideThePlayer(String channel) {
+        start(channel);
         waitForLine("Connected to the chat");
         chatView(R.id.login).performClick();
         StandIns.waitFor("the login", () -> activity.getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_container_side) instanceof LoginFragment);
-        controller.pause().stop().restart().resume();
-        StandIns.waitFor("the chat started again", () -> chat.getMembers("#sunnyrocket").size() == 1);
+    }
 
+    /** The sign-in page beside the player answers with alice's token. */
+    private void logInBesideThePlayer() {
         StandIns.redirect(activity.findViewById(R.id.fragment_container_side),
                 "http://localhost:54321#access_token=" + api.getToken("alice") + "&scope=chat_login");
-        StandIns.waitFor("the chat logged in", () -> chatFragment().getView() != null
-                && chatFragment().getHandler().isConnected());
-        final long connected = System.currentTimeMillis();
-        StandIns.waitFor("a while", () -> System.currentTimeMillis() > connected + 500);
-        assertEquals(Arrays.asList("alice"), chat.getMembers("#sunnyrocket"));
     }
 
     private void start(String channel) {
