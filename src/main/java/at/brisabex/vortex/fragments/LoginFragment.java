@@ -160,8 +160,9 @@ public class LoginFragment extends Fragment {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 // Loading the redirect URL fails by design, because nothing listens on it. Only
-                // failures for other URLs count as connection problems.
-                if (failingUrl == null || !failingUrl.startsWith(FAKE_REDIRECT_URL)) {
+                // failures for other URLs count as connection problems, and only while the
+                // fragment has its activity: the page may go on loading after the user has left.
+                if ((failingUrl == null || !failingUrl.startsWith(FAKE_REDIRECT_URL)) && getActivity() != null) {
                     setError(getString(R.string.error_message_connection_problem));
                 }
             }

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -279,6 +280,15 @@ public class AccountTest {
 
         leaveTheLoginWhileItLooksUpTheUser(StandIns.HeldApi::answer);
         StandIns.waitFor("the login", () -> "alice".equals(PreferenceWrapper.getUserName(RuntimeEnvironment.getApplication())));
+    }
+
+    @Test
+    public void aLoginLeftWhileItsPageLoadsTakesThePagesFailureWithoutItsActivity() {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        WebView web = (WebView) login.get().findViewById(R.id.web_view);
+        login.pause().stop().destroy();
+        shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP,
+                "net::ERR_NAME_NOT_RESOLVED", "https://api.twitch.tv/kraken/oauth2/authorize");
     }
 
     @Test
