@@ -114,7 +114,7 @@ public final class StandIns {
 
         /** Closes the port and the held requests, so that they fail. */
         public void fail() throws IOException {
-            server.close();
+            closePort();
             for (Socket s : held) {
                 s.close();
             }
@@ -122,13 +122,7 @@ public final class StandIns {
 
         /** Brings the stand-in back on its port, once. */
         public void restore() throws IOException {
-            server.close();
-            try {
-                // the port is free once the accept that waits on it has returned
-                acceptor.join();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            closePort();
             if (!restored) {
                 restored = true;
                 api().start(port);
@@ -142,6 +136,16 @@ public final class StandIns {
                 Socket to = new Socket("127.0.0.1", port);
                 pipe(request, to);
                 pipe(to, request);
+            }
+        }
+
+        /** Closes the port, and returns once no request can be taken any more and the port is free. */
+        private void closePort() throws IOException {
+            server.close();
+            try {
+                acceptor.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -184,6 +188,11 @@ public final class StandIns {
         } finally {
             held.restore();
         }
+    }
+
+    /** Waits until the list in the activity's fragment_container loads nothing, not even a page. */
+    public static void waitForIdleList(FragmentActivity activity) {
+        waitFor("the list idle", () -> ((CardListFragment) current(activity)).isRefreshAllowed());
     }
 
     /** Pulls the list in the activity's fragment_container down, as a user does to refresh it. */

@@ -269,6 +269,7 @@ public class AccountTest {
         startHome();
         StandIns.openDrawerRow(activity, 1);
         StandIns.waitForList(activity, FollowedChannelsFragment.class);
+        StandIns.waitForIdleList(activity);
         StandIns.failAfterLeaving(controller, () -> StandIns.pullToRefresh(activity));
         controller = null;
     }

@@ -251,11 +251,13 @@ public class BrowseTest {
         startHome();
         click(StandIns.list(activity), 0);
         StandIns.waitForList(activity, FeaturedChannelsFragment.class);
+        StandIns.waitForIdleList(activity);
         StandIns.failAfterLeaving(controller, () -> StandIns.pullToRefresh(activity));
 
         startHome();
         StandIns.openDrawerRow(activity, 3);
         StandIns.waitForList(activity, GameListFragment.class);
+        StandIns.waitForIdleList(activity);
         StandIns.failAfterLeaving(controller, () -> StandIns.pullToRefresh(activity));
 
         startHome();
@@ -263,6 +265,7 @@ public class BrowseTest {
         ListView games = StandIns.waitForList(activity, GameListFragment.class);
         games.getAdapter().getView(0, null, games).findViewById(R.id.card_container).performClick();
         StandIns.waitForList(activity, GameChannelsFragment.class);
+        StandIns.waitForIdleList(activity);
         StandIns.failAfterLeaving(controller, () -> StandIns.pullToRefresh(activity));
         controller = null;
     }
