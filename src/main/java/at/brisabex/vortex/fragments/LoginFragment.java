@@ -114,8 +114,9 @@ public class LoginFragment extends Fragment {
                 super.onPageStarted(view, url, favicon);
                 if (url.startsWith(FAKE_REDIRECT_URL)) {
                     // onPageStarted can report the redirect more than once. This flag makes sure
-                    // the token is handled only a single time per login attempt.
-                    if (!mTokenReceived) {
+                    // the token is handled only a single time per login attempt. A redirect that
+                    // comes after the user has left the login, and its activity, is dropped.
+                    if (!mTokenReceived && getActivity() != null) {
                         final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(mWebView.getWindowToken(), 0);
 

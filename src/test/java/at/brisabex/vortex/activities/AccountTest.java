@@ -284,12 +284,14 @@ public class AccountTest {
     }
 
     @Test
-    public void aLoginLeftWhileItsPageLoadsTakesThePagesFailureWithoutItsActivity() {
+    public void aLoginLeftWhileItsPageLoadsTakesThePagesFailureOrRedirectWithoutItsActivity() {
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         WebView web = (WebView) login.get().findViewById(R.id.web_view);
         login.pause().stop().destroy();
         shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP,
                 "net::ERR_NAME_NOT_RESOLVED", "https://api.twitch.tv/kraken/oauth2/authorize");
+        StandIns.redirect(web.getRootView(), String.format(REDIRECT, api.getToken("alice")));
+        assertNull(PreferenceWrapper.getAuthorization(RuntimeEnvironment.getApplication()));
     }
 
     @Test
