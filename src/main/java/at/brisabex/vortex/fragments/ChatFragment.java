@@ -102,7 +102,8 @@ public class ChatFragment extends ListFragment {
 
 		View root = inflater.inflate(R.layout.fragment_chat, container, false);
 		FrameLayout fl = (FrameLayout) root.findViewById(R.id.list_container);
-		fl.addView(superContent, new FrameLayout.LayoutParams(-1, -1));
+		fl.addView(superContent, new FrameLayout.LayoutParams(
+				FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
 		return root;
 	}
@@ -170,7 +171,7 @@ public class ChatFragment extends ListFragment {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				boolean retValue = false;
 
-				if (keyCode == 66) {
+				if (keyCode == KeyEvent.KEYCODE_ENTER) {
 					if (handler != null && !TextUtils.isEmpty(mMessageEditText.getText())) {
 						handler.sendMessage(mMessageEditText.getText().toString());
 						mMessageEditText.setText("");

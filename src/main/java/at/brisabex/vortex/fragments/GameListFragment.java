@@ -65,7 +65,7 @@ public class GameListFragment extends CardListFragment {
             final Gson gson = GsonUtils.getInstance();
             if (savedInstanceState.containsKey(STATE_GAMES)) {
                 final Type type = new TypeToken<List<GameSummary>>() {}.getType();
-                games = (List<GameSummary>) gson.fromJson(savedInstanceState.getString(STATE_GAMES), type);
+                games = gson.fromJson(savedInstanceState.getString(STATE_GAMES), type);
             }
         }
 

@@ -568,7 +568,7 @@ public abstract class CardListAdapter extends CompatibleArrayAdapter<MultiColumn
 
 	@Override
 	public boolean isEnabled(int position) {
-		MultiColumnListContent lc = (MultiColumnListContent) getItem(position);
+		MultiColumnListContent lc = getItem(position);
 		return lc != null && lc.getType() == 1;
 	}
 	
