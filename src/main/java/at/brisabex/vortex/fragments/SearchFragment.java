@@ -48,7 +48,7 @@ public class SearchFragment extends CardListFragment  implements SearchView.OnQu
     private String mSearchText;
     private int mStreamListColumns;
     private List<Stream> mStreams;
-    private GameChannelListAdapter mAdapter;
+    private SearchListAdapter mAdapter;
     private MenuItem mSearchMenuItem;
     private boolean mAtEnd;
     private boolean mLoading;
@@ -60,7 +60,7 @@ public class SearchFragment extends CardListFragment  implements SearchView.OnQu
         mContext = getActivity();
         mService = ServiceFactory.getKrakenService(mContext);
 
-        mAdapter = new GameChannelListAdapter(mContext);
+        mAdapter = new SearchListAdapter(mContext);
         mAdapter.setNotifyOnChange(false);
         setListAdapter(mAdapter);
 
@@ -129,7 +129,7 @@ public class SearchFragment extends CardListFragment  implements SearchView.OnQu
 
     public void setSearchActive(boolean active)
     {
-        if (mSearchView != null && IsSearchActive() != active)
+        if (mSearchView != null && isSearchActive() != active)
         {
             if (active)
             {
@@ -145,7 +145,7 @@ public class SearchFragment extends CardListFragment  implements SearchView.OnQu
         }
     }
 
-    private boolean IsSearchActive()
+    private boolean isSearchActive()
     {
         return mSearchView != null && !mSearchView.isIconified();
     }
@@ -188,7 +188,7 @@ public class SearchFragment extends CardListFragment  implements SearchView.OnQu
         super.onStop();
         CommunicationUtils.getBus().unregister(this);
 
-        if (IsSearchActive())
+        if (isSearchActive())
             setSearchActive(false);
     }
 
@@ -290,9 +290,9 @@ public class SearchFragment extends CardListFragment  implements SearchView.OnQu
         initializeList();
     }
 
-    private class GameChannelListAdapter extends CardListAdapter {
+    private class SearchListAdapter extends CardListAdapter {
 
-        public GameChannelListAdapter(Context context) {
+        public SearchListAdapter(Context context) {
             super(context);
         }
 
