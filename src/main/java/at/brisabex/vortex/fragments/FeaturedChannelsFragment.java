@@ -95,7 +95,7 @@ public class FeaturedChannelsFragment extends CardListFragment {
 
         super.onCreateOptionsMenu(menu, inflater);
 
-        if ((mLoading) && (isListShown())) {
+        if (mLoading && isListShown()) {
             showRefreshButtonProgress();
         }
     }
@@ -195,7 +195,7 @@ public class FeaturedChannelsFragment extends CardListFragment {
 
             // Streams are packed into rows of mStreamListColumns. For example, 25 features in 2
             // columns give 13 rows, the last holding one stream.
-            for (int i = 0; mStreamListColumns * (i) < getFeatures().size(); i++) {
+            for (int i = 0; mStreamListColumns * i < getFeatures().size(); i++) {
                 ArrayList<Stream> al = new ArrayList<Stream>(mStreamListColumns);
 
                 for (int j = 0; j < mStreamListColumns; j++) {

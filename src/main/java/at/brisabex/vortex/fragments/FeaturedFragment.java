@@ -182,7 +182,7 @@ public class FeaturedFragment extends CardListFragment {
         boolean authorizationUpdated = updateAuthorization();
 
         // A change in authorization forces a reload even while an error message is shown.
-        if (!isErrorMessageShown() || (authorizationUpdated)) {
+        if (!isErrorMessageShown() || authorizationUpdated) {
 
             if (!initializeList()) {
                 setListShownNoAnimation(false);
@@ -323,17 +323,13 @@ public class FeaturedFragment extends CardListFragment {
 
         // All three requests call this, but the list is built only once every list is present and
         // none is still loading. So the last callback to finish does the build.
-        if (
-                (
-                        (features != null)
-                                && (games != null)
-                                && (follows != null)
-                                && (!isViewDestroyed())
-                                && (!mFeaturesLoading)
-                                && (!mFollowsLoading)
-                                && (!mGamesLoading)
-                ) == true
-                ) {
+        if (features != null
+                && games != null
+                && follows != null
+                && !isViewDestroyed()
+                && !mFeaturesLoading
+                && !mFollowsLoading
+                && !mGamesLoading) {
 
             Collections.sort(features, new Comparator<Feature>() {
                 @Override
@@ -376,8 +372,8 @@ public class FeaturedFragment extends CardListFragment {
                     int followRows = Math.min(follows.size() / mStreamListColumns, mChannelListRows);
                     String followedHeader = getString(R.string.followed_channels);
 
-                    // The total is added to the header when not every follow fits. In the example
-                    // above, 4 of 5 are shown, so the header ends with " (5)".
+                    // The total is added to the header when not every follow fits. For example,
+                    // 5 follows in 2 columns show 4, so the header ends with " (5)".
                     if ((mStreamListColumns * followRows) < follows.size()) {
                         followedHeader += String.format(" (%s)", follows.size());
                     }
@@ -434,7 +430,7 @@ public class FeaturedFragment extends CardListFragment {
 
                     // Recommended streams are capped at mChannelListRows rows. With 2 columns and
                     // 3 rows, at most 6 are shown, and the last row may be partial.
-                    for (int i = 0; (i < mChannelListRows) && (mStreamListColumns * (i) < streams.size()); i++) {
+                    for (int i = 0; (i < mChannelListRows) && (mStreamListColumns * i < streams.size()); i++) {
                         ArrayList<Stream> al = new ArrayList<Stream>(mStreamListColumns);
 
                         for (int j = 0; j < mStreamListColumns; j++) {
@@ -460,7 +456,7 @@ public class FeaturedFragment extends CardListFragment {
                     );
 
                     // Games are capped the same way, at mGameListRows rows of mGameListColumns.
-                    for (int i = 0; (i < mGameListRows) && (mGameListColumns * (i) < games.size()); i++) {
+                    for (int i = 0; (i < mGameListRows) && (mGameListColumns * i < games.size()); i++) {
                         ArrayList<GameSummary> al = new ArrayList<GameSummary>(mGameListColumns);
 
                         for (int j = 0; j < mGameListColumns; j++) {
