@@ -518,14 +518,13 @@ public class PlayerActivity extends ActionBarActivity {
                 // animate false skip it.
                 if (mShowChat && animate && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // Animate by revealing the chat fragment
-                    View myView = showFragment;
                     // get the center for the clipping circle
-                    int cx = (myView.getLeft() + myView.getRight()) / 2;
-                    int cy = (myView.getTop() + myView.getBottom()) / 2;
+                    int cx = (showFragment.getLeft() + showFragment.getRight()) / 2;
+                    int cy = (showFragment.getTop() + showFragment.getBottom()) / 2;
 
                     // get the final radius for the clipping circle
-                    Animator anim = ViewAnimationUtils.createCircularReveal(myView, cx, cy, 0, (float) Math.max(myView.getWidth(), myView.getHeight()));
-                    myView.setVisibility(View.VISIBLE);
+                    Animator anim = ViewAnimationUtils.createCircularReveal(showFragment, cx, cy, 0, Math.max(showFragment.getWidth(), showFragment.getHeight()));
+                    showFragment.setVisibility(View.VISIBLE);
                     anim.start();
                     anim.addListener(new Animator.AnimatorListener() {
 
